@@ -1,6 +1,6 @@
 package com.obbetia.appkik.tools;
 
-import com.obbetia.tools.IOUtils;
+import com.obbetia.tools.ImageTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,6 +30,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Static helpers for HTTP GET through one shared Apache HttpClient, and for multipart POST through
@@ -204,7 +205,7 @@ public class HttpUtils {
       }
       outputStream.write(("\r\n").getBytes("utf-8"));
 
-      IOUtils.copy(fileData, outputStream);
+      ImageTools.copyInputToOutput(fileData, outputStream, 8192);
 
       // The closing delimiter is the boundary followed by "--". The leading CRLF ends the file
       // bytes.
@@ -219,7 +220,7 @@ public class HttpUtils {
     // that case.
     InputStream inputStream = httpURLConnection.getInputStream();
 
-    IOUtils.copy(inputStream, byteArrayOutputStream);
+    ImageTools.copyInputToOutput(inputStream, byteArrayOutputStream, 8192);
 
     String res = byteArrayOutputStream.toString("utf-8");
 

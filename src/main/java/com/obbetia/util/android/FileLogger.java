@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
-import com.obbetia.tools.UtilTools;
+import com.obbetia.tools.ImageTools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -195,7 +195,7 @@ public class FileLogger {
 		      
 		      try {
 		        input = new FileInputStream(getArchiveFileName());
-		        UtilTools.copy(input, output);
+		        ImageTools.copyInputToOutput(input, output, 8192);
 		      } catch (Exception e) {
 		      } finally {
 		        if (input != null) {
@@ -211,7 +211,7 @@ public class FileLogger {
 		      input = null;
 		      try {
 		        input = new FileInputStream(getFileName());
-		        UtilTools.copy(input, output);
+		        ImageTools.copyInputToOutput(input, output, 8192);
 		      } catch (Exception e) {
 		      } finally {
 		    	  	if (input != null) {
