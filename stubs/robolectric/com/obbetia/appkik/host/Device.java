@@ -1,0 +1,278 @@
+/*
+ * Host part for Robolectric, used by the start command and the tests: plays the device and the
+ * system around the app. It installs and removes applications as a device has them, launches
+ * MainActivity as the launcher does, starts what the app asks the system to start (Robolectric
+ * only records it), runs the loopers, and waits for the app's worker threads.
+ */
+package com.obbetia.appkik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.ContentObserver;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obbetia.appkik.ActivityService;
+import com.obbetia.appkik.provider.AppCommander;
+import com.obbetia.appkik.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+public final class Device {
+    /** Device time each loop step lets pass, about one frame. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
+    public static final List<ServiceController<ActivityService>> SERVICES = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new WeakHashMap<>();
+
+    private Device() {
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Installs an application with one launcher activity, a square icon of a_Color and an APK of
+     * a_Size bytes.
+     */
+    public static void install(String a_Package, String a_Label, String a_Version, int a_Color,
+                               int a_Flags, int a_InstallLocation, long a_Size) throws Exception {
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = a_Package;
+        application.nonLocalizedLabel = a_Label;
+        application.flags = a_Flags | ApplicationInfo.FLAG_INSTALLED;
+        File apk = File.createTempFile(a_Package, ".apk");
+        try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+            file.setLength(a_Size);
+        }
+        application.sourceDir = application.publicSourceDir = apk.getPath();
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = a_Package;
+        info.versionName = a_Version;
+        info.versionCode = (int) Math.round(Double.parseDouble(a_Version) * 100);
+        info.installLocation = a_InstallLocation;
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+        info.applicationInfo = application;
+
+        Bitmap icon = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(a_Color);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName activity = new ComponentName(a_Package, a_Package + ".Main");
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, launcher);
+        shadowOf(app().getPackageManager()).setUnbadgedApplicationIcon(a_Package,
+                new BitmapDrawable(app().getResources(), icon));
+    }
+
+    /** The system's broadcast after an install (true) or a removal (false). */
+    public static void packageBroadcast(String a_Package, boolean a_Added) {
+        if (!a_Added) {
+            shadowOf(app().getPackageManager()).removePackage(a_Package);
+        }
+        app().sendBroadcast(new Intent(a_Added ? Intent.ACTION_PACKAGE_ADDED
+                : Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + a_Package)));
+    }
+
+    /** Launches the app as the launcher does and follows it until it waits for the user. */
+    public static Activity launch() {
+        return launch(null);
+    }
+
+    /** The same; a_EachStep sees the activity on top after each step. */
+    public static Activity launch(Consumer<Activity> a_EachStep) {
+        Intent intent = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app(), MainActivity.class))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return follow(start(intent), a_EachStep);
+    }
+
+    /**
+     * Hands a_Intent to a_Top, of its class and launched single top, as the system does when a
+     * notification is touched, and follows the app.
+     */
+    public static Activity deliver(Activity a_Top, Intent a_Intent) {
+        CONTROLLERS.get(a_Top).newIntent(a_Intent);
+        return follow(a_Top, null);
+    }
+
+    /**
+     * Starts what the app asks the system to start, runs the loopers and lets device time pass,
+     * until the activity on top waits for the user and no refresh is pending.
+     */
+    public static Activity follow(Activity a_Activity, Consumer<Activity> a_EachStep) {
+        Activity top = a_Activity;
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 25 && System.currentTimeMillis() < end) {
+            step();
+            boolean busy = startServices();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                top = start(next);
+                busy = true;
+            }
+            busy |= top.isFinishing() || isWorking();
+            if (a_EachStep != null) {
+                a_EachStep.accept(top);
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+        return top;
+    }
+
+    /** Starts one activity the app asked for. */
+    public static Activity start(Intent a_Intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(a_Intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(cls, a_Intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the services the app asked for; true if there was one. */
+    public static boolean startServices() {
+        boolean started = false;
+        // A service of an earlier run is gone with its application
+        SERVICES.removeIf(c -> c.get().getApplication() != app());
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            started = true;
+            ServiceController<ActivityService> controller = SERVICES.isEmpty()
+                    ? Robolectric.buildService(ActivityService.class, service).create()
+                    : SERVICES.get(0);
+            if (SERVICES.isEmpty()) {
+                SERVICES.add(controller);
+            }
+            controller.withIntent(service).startCommand(0, SERVICES.size());
+        }
+        return started;
+    }
+
+    /** One frame of device time: the main looper runs what is due. */
+    public static void step() {
+        ShadowLooper.idleMainLooper(FRAME.toMillis(), TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Steps until a_Done holds or 20 s have passed; a_Done's last answer. */
+    public static boolean stepUntil(BooleanSupplier a_Done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!a_Done.getAsBoolean() && System.currentTimeMillis() < end) {
+            startServices();
+            step();
+        }
+        return a_Done.getAsBoolean();
+    }
+
+    /** True while the service's worker or a delayed rescan has work. */
+    public static boolean isWorking() {
+        for (ServiceController<ActivityService> controller : SERVICES) {
+            try {
+                Field field = ActivityService.class.getDeclaredField("mExecutor");
+                field.setAccessible(true);
+                Future<?> done = ((ExecutorService) field.get(controller.get())).submit(() -> { });
+                if (!done.isDone()) {
+                    return true;
+                }
+            } catch (ReflectiveOperationException | java.util.concurrent.RejectedExecutionException e) {
+                // A destroyed service has no worker left
+            }
+        }
+        return rescanThread() != null;
+    }
+
+    /** Lets the delay before a rescan pass at once and waits until the rescans are done. */
+    public static void finishRescans() {
+        stepUntil(() -> {
+            Thread thread = rescanThread();
+            if (thread != null && thread.getState() == Thread.State.TIMED_WAITING) {
+                thread.interrupt();
+            }
+            return !isWorking();
+        });
+    }
+
+    /** The thread of a rescan delayed after a package change, if any. */
+    private static Thread rescanThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry
+                : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().endsWith("EventsGeneric$ChangeObserver")
+                        && frame.getMethodName().equals("run")) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Makes the scan as slow as a device's: after each row it writes, it waits until a_Millis of
+     * device time have passed on the main thread, so the screen follows the scan.
+     */
+    public static ContentObserver paceScan(final long a_Millis) {
+        ContentObserver pace = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean a_SelfChange) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    return;
+                }
+                CountDownLatch latch = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).postDelayed(latch::countDown, a_Millis);
+                try {
+                    latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        app().getContentResolver().registerContentObserver(
+                AppCommander.Applications.CONTENT_URI, true, pace);
+        return pace;
+    }
+}
