@@ -29,7 +29,7 @@ import com.obbetia.appkik.widget.CellLayout;
 import com.obbetia.appkik.widget.DeleteZone;
 import com.obbetia.appkik.widget.DragController;
 import com.obbetia.appkik.widget.DragLayer;
-import com.obbetia.appkik.widget.FastBitmapDrawable;
+import com.obbetia.widget.FastBitmapDrawable;
 import com.obbetia.appkik.widget.ILauncher;
 import com.obbetia.appkik.widget.LauncherModel;
 import com.obbetia.appkik.widget.Utilities;
@@ -242,7 +242,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
         			if (info.screen == -1 || info.cellX == -1 || info.cellY == -1) {
     	    	        from = fillItemInScreen(info, from);
         			} else {
-        				if (info.screen >= mScreenCount) {
+        				while (info.screen >= mScreenCount) {
         					addScreen();
         				}
         			}
