@@ -70,7 +70,10 @@ public class ToolbarHost extends RelativeLayout implements ToolbarWidget.OnTabSe
 
     @Override
     public void onTabSelectionChanged(int a_TabIndex, boolean a_ClickedByUser) {
-        setCurrentTab(a_TabIndex);
+        // Focus falls back on the current tab when the focused screen is removed: nothing changes.
+        if (a_ClickedByUser || a_TabIndex != mCurrentTab) {
+            setCurrentTab(a_TabIndex);
+        }
     }
 
     public int getCurrentTab() {

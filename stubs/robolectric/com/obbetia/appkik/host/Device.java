@@ -37,10 +37,13 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -101,6 +104,8 @@ public final class Device {
     /** The system's broadcast after an install (true) or a removal (false). */
     public static void packageBroadcast(String a_Package, boolean a_Added) {
         if (!a_Added) {
+            shadowOf(app().getPackageManager()).removeActivity(
+                    new ComponentName(a_Package, a_Package + ".Main"));
             shadowOf(app().getPackageManager()).removePackage(a_Package);
         }
         app().sendBroadcast(new Intent(a_Added ? Intent.ACTION_PACKAGE_ADDED
@@ -140,6 +145,9 @@ public final class Device {
         int quiet = 0;
         while (quiet < 25 && System.currentTimeMillis() < end) {
             step();
+            if (a_EachStep != null) {
+                a_EachStep.accept(top);
+            }
             boolean busy = startServices();
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
@@ -148,9 +156,6 @@ public final class Device {
                 busy = true;
             }
             busy |= top.isFinishing() || isWorking();
-            if (a_EachStep != null) {
-                a_EachStep.accept(top);
-            }
             quiet = busy ? 0 : quiet + 1;
         }
         return top;
@@ -215,22 +220,35 @@ public final class Device {
             try {
                 Field field = ActivityService.class.getDeclaredField("mExecutor");
                 field.setAccessible(true);
-                Future<?> done = ((ExecutorService) field.get(controller.get())).submit(() -> { });
-                if (!done.isDone()) {
-                    return true;
-                }
-            } catch (ReflectiveOperationException | java.util.concurrent.RejectedExecutionException e) {
+                // The worker is idle if it runs a task given now at once
+                ((ExecutorService) field.get(controller.get())).submit(() -> { })
+                        .get(50, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                return true;
+            } catch (ReflectiveOperationException | ExecutionException | InterruptedException
+                    | RejectedExecutionException e) {
                 // A destroyed service has no worker left
             }
         }
         return rescanThread() != null;
     }
 
-    /** Lets the delay before a rescan pass at once and waits until the rescans are done. */
+    /**
+     * Waits for the rescan a package change starts, lets its delay pass at once and waits until
+     * it is done.
+     */
     public static void finishRescans() {
+        long end = System.currentTimeMillis() + 2000;
+        while (rescanThread() == null && System.currentTimeMillis() < end) {
+            step();
+        }
         stepUntil(() -> {
             Thread thread = rescanThread();
-            if (thread != null && thread.getState() == Thread.State.TIMED_WAITING) {
+            StackTraceElement[] stack = thread == null ? new StackTraceElement[0] : thread.getStackTrace();
+            // Only the delay's sleep is cut short, never the rescan itself
+            if (stack.length > 0 && stack[0].getMethodName().startsWith("sleep")
+                    && Arrays.stream(stack).limit(4).anyMatch(
+                            f -> f.getClassName().endsWith("ChangeObserver"))) {
                 thread.interrupt();
             }
             return !isWorking();

@@ -75,7 +75,6 @@ public class StartApp {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1048576, 800000, 800000);
         SCREENS.mkdirs();
         quietBroadcastLog();
-        app.getSharedPreferences("settings.preferences", 0).edit().putInt("page", 1).commit(); // DEV
 
         System.out.println("== The launcher starts AppKik for the first time");
         Device.paceScan(300);
@@ -93,7 +92,7 @@ public class StartApp {
         show("2_main_window", main);
 
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_item);
-        for (int i = 1; i < tabs.getChildCount(); i++) { // DEV
+        for (int i = 0; i < tabs.getChildCount(); i++) {
             System.out.println("== The user touches the tab \"" + ((TextView) tabs.getChildAt(i)).getText() + "\"");
             tabs.getChildAt(i).performClick();
             Device.follow(main, null);

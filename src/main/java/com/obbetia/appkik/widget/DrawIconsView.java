@@ -54,6 +54,7 @@ public class DrawIconsView extends View {
             mIcons.add(mPendingIcon);
         }
         mPendingIcon = new IconInf(a_Icon, a_Pos);
+        invalidate();
     }
 
     public class IconInf {
