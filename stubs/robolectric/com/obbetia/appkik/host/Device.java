@@ -35,26 +35,25 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.TimeoutException;
-import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 public final class Device {
-    /** Device time each loop step lets pass, about one frame. */
-    private static final Duration FRAME = Duration.ofMillis(16);
+    /** Device time each loop step lets pass, about one frame, in ms. */
+    private static final long FRAME = 16;
 
-    public static final List<ServiceController<ActivityService>> SERVICES = new ArrayList<>();
+    private static final List<ServiceController<ActivityService>> SERVICES = new ArrayList<>();
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
             new WeakHashMap<>();
 
@@ -143,7 +142,7 @@ public final class Device {
         Activity top = a_Activity;
         long end = System.currentTimeMillis() + 30000;
         int quiet = 0;
-        while (quiet < 25 && System.currentTimeMillis() < end) {
+        while (quiet < 40 && System.currentTimeMillis() < end) {
             step();
             if (a_EachStep != null) {
                 a_EachStep.accept(top);
@@ -189,14 +188,14 @@ public final class Device {
             if (SERVICES.isEmpty()) {
                 SERVICES.add(controller);
             }
-            controller.withIntent(service).startCommand(0, SERVICES.size());
+            controller.withIntent(service).startCommand(0, 1);
         }
         return started;
     }
 
     /** One frame of device time: the main looper runs what is due. */
     public static void step() {
-        ShadowLooper.idleMainLooper(FRAME.toMillis(), TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(FRAME, TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(2);
         } catch (InterruptedException e) {
@@ -257,7 +256,7 @@ public final class Device {
 
     /** The thread of a rescan delayed after a package change, if any. */
     private static Thread rescanThread() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry
+        for (Map.Entry<Thread, StackTraceElement[]> entry
                 : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : entry.getValue()) {
                 if (frame.getClassName().endsWith("EventsGeneric$ChangeObserver")
@@ -273,7 +272,7 @@ public final class Device {
      * Makes the scan as slow as a device's: after each row it writes, it waits until a_Millis of
      * device time have passed on the main thread, so the screen follows the scan.
      */
-    public static ContentObserver paceScan(final long a_Millis) {
+    public static void paceScan(final long a_Millis) {
         ContentObserver pace = new ContentObserver(null) {
             @Override
             public void onChange(boolean a_SelfChange) {
@@ -291,6 +290,5 @@ public final class Device {
         };
         app().getContentResolver().registerContentObserver(
                 AppCommander.Applications.CONTENT_URI, true, pace);
-        return pace;
     }
 }

@@ -19,8 +19,11 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obbetia.appkik.R;
@@ -50,6 +53,7 @@ public class StartApp {
 
     private Bitmap mFirstUse;
     private String mFirstUseText = "";
+    private View mFirstUseView;
 
     @Test
     public void start() throws Exception {
@@ -81,14 +85,16 @@ public class StartApp {
         Activity main = Device.launch(top -> {
             // The first-use screen as it stands last, before the main window replaces it
             if (top instanceof FirstUseActivity && !top.isFinishing()) {
-                String text = texts(top.getWindow().getDecorView());
+                String text = texts(top.getWindow().getDecorView()) + ((ProgressBar) top
+                        .findViewById(R.id.first_progress)).getProgress();
                 if (!text.equals(mFirstUseText)) {
                     mFirstUseText = text;
                     mFirstUse = draw(top.getWindow().getDecorView());
+                    mFirstUseView = top.getWindow().getDecorView();
                 }
             }
         });
-        write("1_first_use", mFirstUse, mFirstUseText);
+        write("1_first_use", mFirstUse, texts(mFirstUseView));
         show("2_main_window", main);
 
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_item);
@@ -99,10 +105,15 @@ public class StartApp {
             show((3 + i) + "_tab" + i, main);
         }
 
+        System.out.println("== The user presses the SEARCH key");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        Device.follow(main, null);
+        show("6_search", main);
+
         System.out.println("== The user touches the low-storage notification");
         Device.deliver(main, new Intent(app, MainActivity.class)
                 .putExtra("com.obbetia.appkik.param_low_memory", true));
-        show("6_low_storage", main);
+        show("7_low_storage", main);
     }
 
     /** Robolectric writes a line on stderr for each broadcast: those lines are left out. */
@@ -165,6 +176,8 @@ public class StartApp {
         }
         if (a_View instanceof TextView && ((TextView) a_View).getText().length() > 0) {
             a_Lines.add("   " + ((TextView) a_View).getText());
+        } else if (a_View instanceof EditText && a_View.isFocused()) {
+            a_Lines.add("   [an empty text field, with the cursor]");
         }
         if (a_View.getId() == R.id.child_screen) {
             // Only the window on top is seen: a child screen covers the tab's screen
