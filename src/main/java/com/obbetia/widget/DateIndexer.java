@@ -60,9 +60,8 @@ public class DateIndexer extends DataSetObserver implements SectionIndexer {
 
         mPositionToDatesMap.clear();
         mDatesCount = 0;
+        mDatesArray = null;
         
-        // A null or empty cursor resets the map and count but leaves mDatesArray as it was, which
-        // is null before the first non-empty cursor.
         if (mDataCursor != null && mDataCursor.moveToFirst()) {
             do {
                 if (mMergeCursor) {
