@@ -393,7 +393,7 @@ public class DateTools
 			a_Now.set(Calendar.MILLISECOND,  0);
 			a_Date.set(Calendar.MILLISECOND,  0);
 			
-			ldiff = (int)((a_Date.getTimeInMillis() - a_Now.getTimeInMillis()) / (1000*60*60*24));
+			ldiff = (int)Math.round((a_Date.getTimeInMillis() - a_Now.getTimeInMillis()) / (1000.0*60*60*24));
 			
 		}
 		
@@ -420,9 +420,8 @@ public class DateTools
 		int day = 1;
 		
 		java.util.Calendar begin = java.util.Calendar.getInstance();
-		// getInstance carries the current seconds and milliseconds. Only the milliseconds are
-		// cleared below.
-		begin.set(year, month, day, 0, 0);
+		// getInstance carries the current seconds and milliseconds, so both are cleared.
+		begin.set(year, month, day, 0, 0, 0);
 		begin.set(Calendar.MILLISECOND, 0);
 		
     	return begin.getTimeInMillis();
@@ -486,9 +485,9 @@ public class DateTools
 			begin.add(Calendar.HOUR, diff*24);
 		
 		long beginMillis = begin.getTimeInMillis();
-		// On the end day after 19:00, the result moves only 24 hours later.
+		// On the end day after 19:00, the result moves to the next week's end day.
 		if (beginMillis < timeNow) {
-			begin.add(Calendar.HOUR, 24);
+			begin.add(Calendar.HOUR, 7*24);
 			beginMillis = begin.getTimeInMillis();
 		}
 		return beginMillis;
@@ -510,9 +509,10 @@ public class DateTools
 		
 		long beginMillis = begin.getTimeInMillis();
 		if (beginMillis < timeNow) {
-			// add keeps the day number, clamped to the target month: 31 January gives the last day
-			// of February.
+			// add keeps the day number, clamped to the target month, so the day is set to that
+			// month's last.
 			begin.add(Calendar.MONTH, 1);
+			begin.set(Calendar.DAY_OF_MONTH, begin.getActualMaximum(Calendar.DAY_OF_MONTH));
 			beginMillis = begin.getTimeInMillis();
 		}
 		
@@ -700,8 +700,9 @@ public class DateTools
 				
 		lGregorianCalendarNow.setTimeInMillis(System.currentTimeMillis());
 		
-		// Today's date at a_Hour:a_Minute in the default zone. No day is added here.
-		lGregorianCalendarEnt.set(lGregorianCalendarNow.get(Calendar.YEAR), lGregorianCalendarNow.get(Calendar.MONTH),lGregorianCalendarNow.get(Calendar.DAY_OF_MONTH), a_Hour, a_Minute, 00);
+		// Tomorrow's date at a_Hour:a_Minute in the default zone. Lenient Calendar rolls day 32 into
+		// the next month.
+		lGregorianCalendarEnt.set(lGregorianCalendarNow.get(Calendar.YEAR), lGregorianCalendarNow.get(Calendar.MONTH),lGregorianCalendarNow.get(Calendar.DAY_OF_MONTH) + 1, a_Hour, a_Minute, 00);
 		lGregorianCalendarEnt.set(Calendar.MILLISECOND, 0);		
 		return lGregorianCalendarEnt.getTimeInMillis();
 	}

@@ -20,9 +20,9 @@ public class MapCache<K, V> extends LinkedHashMap<K, V> {
     
     @Override 
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-        // Evicts the oldest insertion once the size reaches mSizeMax, so at most mSizeMax - 1
-        // entries remain after each put.
-        return size() >= mSizeMax;
+        // Evicts the oldest insertion once the size passes mSizeMax, so at most mSizeMax entries
+        // remain after each put.
+        return size() > mSizeMax;
     }
 
 }
