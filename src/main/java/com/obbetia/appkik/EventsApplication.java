@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.obbetia.appkik.provider.AppCommander.Applications;
@@ -222,6 +223,11 @@ public class EventsApplication extends EventsGeneric {
         }
         if ((a_Package.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
             l_Flags |= Applications.FLAG_EXTERNAL_STORAGE;
+        }
+        // A copy-protected (forward-locked) application shows only part of its APK to others
+        if (!TextUtils.equals(a_Package.applicationInfo.sourceDir,
+                a_Package.applicationInfo.publicSourceDir)) {
+            l_Flags |= Applications.FLAG_LOCKED;
         }
         return l_Flags;
     }

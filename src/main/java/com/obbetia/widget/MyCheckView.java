@@ -179,9 +179,9 @@ public class MyCheckView  extends View implements Checkable {
                     velocityTracker.computeCurrentVelocity(SNAP_VELOCITY);
                     int velocityX = (int) velocityTracker.getXVelocity();
 
-                    if (velocityX > SNAP_VELOCITY && mPos == POS_ON) {
+                    if (velocityX < -SNAP_VELOCITY && mPos == POS_ON) {
                         snapToScreen(POS_OFF);
-                    } else if (velocityX < -SNAP_VELOCITY && mPos == POS_OFF) {
+                    } else if (velocityX > SNAP_VELOCITY && mPos == POS_OFF) {
                         snapToScreen(POS_ON);
                     } else {
                         snapToDestination();

@@ -51,6 +51,8 @@ public class SizeIndexer extends DataSetObserver implements SectionIndexer {
     int lSectionId = -1;
     int lPosition = 0;
     mPositionToSectionsMap = new SparseIntArray();
+    mSectionsCount = 0;
+    mSizeArray = null;
 
     if (mDataCursor != null) {
       if (mDataCursor.moveToFirst()) {

@@ -17,10 +17,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.obbetia.appkik.ActivityService;
 import com.obbetia.appkik.provider.AppCommander;
@@ -201,6 +203,17 @@ public final class Device {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Draws a_Activity's window once, as the screen does each frame: Robolectric lays windows out
+     * but draws nothing, so what a view does while drawn (a scroller's steps, set-up on the first
+     * draw) waits for this.
+     */
+    public static void draw(Activity a_Activity) {
+        View decor = a_Activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
     /** Steps until a_Done holds or 20 s have passed; a_Done's last answer. */

@@ -1,12 +1,15 @@
 /*
  * Host stand-in for Robolectric: an activity embedded by LocalActivityManager sees its parent, as
- * on a device. Robolectric's getParent() answers only what setParent() was given.
+ * on a device. Robolectric's getParent() answers only what setParent() was given. Its finish()
+ * goes to the parent's finishFromChild, as on a device; Robolectric's finish() only marks it.
+ * Group does the same for an ActivityGroup, in place of Robolectric's own shadow of it.
  */
 package com.obbetia.appkik.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,6 +27,21 @@ public class ShadowEmbeddedActivity extends ShadowActivity {
     @Override
     public Activity getParent() {
         return reflector(ActivityReflector.class, mRealActivity).getParent();
+    }
+
+    @Implementation
+    @Override
+    protected void finish() {
+        Activity parent = getParent();
+        if (parent != null) {
+            parent.finishFromChild(mRealActivity);
+        } else {
+            super.finish();
+        }
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class Group extends ShadowEmbeddedActivity {
     }
 
     @ForType(Activity.class)

@@ -362,9 +362,9 @@ public class BackupRestoreActivity extends ListActivity implements View.OnClickL
                 res1 = R.string.app_locked1;
                 res2 = R.string.app_locked2;
             } else if (!mCurrentCache.backuped) {
-                Utils.backupToSd(this, mCurrentCache.eventId, mCurrentCache.appId, null);
-                res1 = R.string.app_backuped1;
-                res2 = R.string.app_backuped2;
+                boolean done = Utils.backupToSd(this, mCurrentCache.eventId, mCurrentCache.appId, null);
+                res1 = done ? R.string.app_backuped1 : R.string.app_backup_failed1;
+                res2 = done ? R.string.app_backuped2 : R.string.app_backup_failed2;
             } else {
                 res1 = R.string.app_already_backuped1;
                 res2 = R.string.app_already_backuped2;
