@@ -2,7 +2,8 @@
  * Stand-in for the Facebook Android SDK's Facebook class, a sign-in service that can't be had
  * here: only the members the app calls. It keeps the token it is given and reaches no network.
  * A POST with a valid session is kept in POSTED instead of being sent; any other request fails
- * with an IOException, as an unreachable service does.
+ * with an IOException, as an unreachable service does. A logout with a valid session keeps the
+ * token it ends in LOGGED_OUT; without one, as the service, it ends nothing.
  */
 package com.facebook.android;
 
@@ -20,6 +21,9 @@ public class Facebook {
 
     /** What was posted, oldest first: the graph path and the parameters of each POST. */
     public static final List<Bundle> POSTED = new ArrayList<Bundle>();
+
+    /** The tokens whose sessions a logout ended, oldest first. */
+    public static final List<String> LOGGED_OUT = new ArrayList<String>();
 
     private String mAccessToken = null;
     private long mAccessExpires = 0;
@@ -76,6 +80,11 @@ public class Facebook {
     }
 
     public String logout(Context a_Context) throws MalformedURLException, IOException {
+        if (isSessionValid()) {
+            synchronized (LOGGED_OUT) {
+                LOGGED_OUT.add(mAccessToken);
+            }
+        }
         setAccessToken(null);
         setAccessExpires(0);
         return "true";

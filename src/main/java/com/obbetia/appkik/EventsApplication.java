@@ -21,6 +21,7 @@ import android.util.Log;
 import com.obbetia.appkik.provider.AppCommander.Applications;
 import com.obbetia.appkik.provider.TSettings;
 import com.obbetia.appkik.widget.Utilities;
+import com.obbetia.socialnetwork.PublishManager;
 import com.obbetia.util.android.FileLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Source of the installed applications: one row per launchable package in the applications
@@ -155,12 +157,14 @@ public class EventsApplication extends EventsGeneric {
 
         // The rows left belong to applications no longer installed.
         long l_Now = System.currentTimeMillis();
-        for (long[] l_Row : l_Rows.values()) {
+        for (Map.Entry<String, long[]> l_Entry : l_Rows.entrySet()) {
+            long[] l_Row = l_Entry.getValue();
             if (l_Row[2] != Applications.ACTION_REMOVED) {
                 ContentValues l_Values = new ContentValues(2);
                 l_Values.put(Applications.ACTION, Applications.ACTION_REMOVED);
                 l_Values.put(Applications.MODIFIED, l_Now);
                 l_Resolver.update(Applications.getContentUri(l_Row[0], false), l_Values, null, null);
+                publish(a_Context, PublishManager.TYPE_APP_REMOVED, l_Entry.getKey());
             }
         }
 
@@ -192,7 +196,8 @@ public class EventsApplication extends EventsGeneric {
         l_Values.put(Applications.ICON, getIcon(a_Context, a_Info.loadIcon(a_Pm)));
 
         // New, or installed again after a removal
-        if (a_Row == null || a_Row[2] == Applications.ACTION_REMOVED) {
+        boolean l_Installed = a_Row == null || a_Row[2] == Applications.ACTION_REMOVED;
+        if (l_Installed) {
             l_Values.put(Applications.ACTION, Applications.ACTION_ADDED);
             l_Values.put(Applications.CREATED, l_Package.firstInstallTime);
             l_Values.put(Applications.MODIFIED, l_Package.lastUpdateTime);
@@ -201,13 +206,30 @@ public class EventsApplication extends EventsGeneric {
             l_Values.put(Applications.MODIFIED, l_Package.lastUpdateTime);
         }
 
+        long l_Id;
         if (a_Row == null) {
-            return ContentUris.parseId(a_Context.getContentResolver().insert(
+            l_Id = ContentUris.parseId(a_Context.getContentResolver().insert(
                     Applications.CONTENT_URI, l_Values));
+        } else {
+            a_Context.getContentResolver().update(Applications.getContentUri(a_Row[0], false),
+                    l_Values, null, null);
+            l_Id = a_Row[0];
         }
-        a_Context.getContentResolver().update(Applications.getContentUri(a_Row[0], false),
-                l_Values, null, null);
-        return a_Row[0];
+        // Published once the row holds the title the texts name
+        if (l_Installed) {
+            publish(a_Context, PublishManager.TYPE_APP_INSTALLED, l_Package.packageName);
+        }
+        return l_Id;
+    }
+
+    /**
+     * Only the changes a rescan finds after the first refresh are published: the first refresh
+     * finds every application installed before (the first use, or a start of the service).
+     */
+    private void publish(Context a_Context, int a_Type, String a_AppId) {
+        if (mNotification) {
+            PublishManager.publish(a_Context, a_Type, a_AppId);
+        }
     }
 
     private static int getFlags(PackageInfo a_Package) {

@@ -52,10 +52,10 @@ public class MyFacebook extends Facebook {
 		// Only Facebook settings (type 3) can be used here
 		if (a_Settings.Type != 3L)
 			throw new IllegalArgumentException();
-		// SParam1 holds the saved access token and LParam1 its expiry, restoring the session
+		// SParam1 holds the saved access token and SParam5 its expiry, restoring the session
 		// without a new authorization.
 		setAccessToken(a_Settings.SParam1);
-		setAccessExpires(a_Settings.LParam1);
+		setAccessExpires(Long.parseLong(a_Settings.SParam5));
 	}
 	
 	/**

@@ -254,6 +254,15 @@ public final class Device {
         });
     }
 
+    /** Waits for the threads of the app whose class a_Owner declares, e.g. its publishing. */
+    public static void finishThreads(Class<?> a_Owner) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(a_Owner.getName() + "$")) {
+                thread.join(20000);
+            }
+        }
+    }
+
     /** The thread of a rescan delayed after a package change, if any. */
     private static Thread rescanThread() {
         for (Map.Entry<Thread, StackTraceElement[]> entry

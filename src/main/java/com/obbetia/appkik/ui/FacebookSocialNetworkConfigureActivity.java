@@ -90,7 +90,8 @@ public class FacebookSocialNetworkConfigureActivity extends Activity implements 
                 builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setProgress(true);
+                            mFacebook.authorize(FacebookSocialNetworkConfigureActivity.this, mWebView,
+                                    "YOUR_FACEBOOK_APP_ID", PERMISSIONS, FacebookSocialNetworkConfigureActivity.this);
                         }
                     });
                 builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -140,9 +141,9 @@ public class FacebookSocialNetworkConfigureActivity extends Activity implements 
         }
         settings.LParam4 = 1;
         settings.LParam3 = 1;
-        // Expiry from the authorization. The stored name keeps its old value when getMe returns
-        // null.
-        settings.LParam1 = mExpires;
+        // Expiry from the authorization, in SParam5: LParam1 is the "installed" choice. The stored
+        // name keeps its old value when getMe returns null.
+        settings.SParam5 = Long.toString(mExpires);
         if (mMe != null) {
             settings.SParam4 = mMe.Name;
         }

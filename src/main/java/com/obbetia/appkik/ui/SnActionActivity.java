@@ -149,7 +149,7 @@ public class SnActionActivity extends Activity implements View.OnClickListener {
     
     /**
      * Runs on a worker thread because logout may do network I/O. The access token comes from
-     * SParam1 and the expiry from LParam1. Any I/O failure is ignored and the thread simply ends.
+     * SParam1 and the expiry from SParam5. Any I/O failure is ignored and the thread simply ends.
      */
     private void fbLogout() {
         Thread t = new Thread() {
@@ -158,7 +158,7 @@ public class SnActionActivity extends Activity implements View.OnClickListener {
                 try {
                     Facebook mFacebook = new Facebook();
                     mFacebook.setAccessToken(mSettings.SParam1);
-                    mFacebook.setAccessExpires(mSettings.LParam1);
+                    mFacebook.setAccessExpires(Long.parseLong(mSettings.SParam5));
                     mFacebook.logout(SnActionActivity.this);
                 } catch (FileNotFoundException e) {
                 } catch (MalformedURLException e) {
