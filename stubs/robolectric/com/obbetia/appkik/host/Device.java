@@ -9,18 +9,24 @@ package com.obbetia.appkik.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
+import android.view.View;
 
 import com.obbetia.appkik.ActivityService;
 import com.obbetia.appkik.provider.AppCommander;
@@ -33,11 +39,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +67,21 @@ public final class Device {
     private static final List<ServiceController<ActivityService>> SERVICES = new ArrayList<>();
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
             new WeakHashMap<>();
+    /** What the device's top and memory info tell of each process: CPU %, threads, memory in kB. */
+    private static final Map<RunningAppProcessInfo, int[]> PROCESS_STATS = new WeakHashMap<>();
+    /**
+     * The device's top (Android's toolbox top), on the tests' PATH (pom.xml): it prints the
+     * process table in TOP_TABLE.
+     */
+    private static final File TOP = new File("target/host-bin/top");
+    private static final File TOP_TABLE = new File("target/host-bin/top.txt");
+    /** The activity a system screen covers (cover()), if any. */
+    private static Activity sCovered;
+
+    static {
+        // A table of an earlier run is not this device's
+        TOP_TABLE.delete();
+    }
 
     private Device() {
     }
@@ -109,6 +135,119 @@ public final class Device {
         }
         app().sendBroadcast(new Intent(a_Added ? Intent.ACTION_PACKAGE_ADDED
                 : Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + a_Package)));
+    }
+
+    /**
+     * A process of a_Package, of a_Importance, that the device's top shows with a_Cpu % of the CPU
+     * and a_Threads threads, and its memory info with a_Kb kB; to give to run().
+     */
+    public static RunningAppProcessInfo process(String a_Package, int a_Importance, int a_Cpu,
+                                                int a_Threads, int a_Kb) {
+        RunningAppProcessInfo process = new RunningAppProcessInfo(a_Package,
+                2000 + (a_Package.hashCode() & 0xFFF), new String[] {a_Package});
+        process.importance = a_Importance;
+        PROCESS_STATS.put(process, new int[] {a_Cpu, a_Threads, a_Kb});
+        return process;
+    }
+
+    /** The device now runs a_Processes besides the app's own process. */
+    public static void run(RunningAppProcessInfo... a_Processes) {
+        List<RunningAppProcessInfo> processes = new ArrayList<>();
+        for (RunningAppProcessInfo process : processes()) {
+            if (process.pid == Process.myPid()) {
+                processes.add(process);
+            }
+        }
+        StringBuilder top = new StringBuilder("User 4%, System 6%, IOW 0%, IRQ 0%\n\n"
+                + "  PID CPU% S  #THR     VSS     RSS PCY UID      Name\n");
+        for (RunningAppProcessInfo process : a_Processes) {
+            int[] stats = PROCESS_STATS.get(process);
+            if (process.pid != Process.myPid()) {
+                processes.add(process);
+            }
+            if (stats != null) {
+                top.append(String.format(Locale.ROOT, "%5d %3d%% S %5d %7dK %7dK %3s app_%-4d %s\n",
+                        process.pid, stats[0], stats[1], 2 * stats[2], stats[2],
+                        process.importance >= RunningAppProcessInfo.IMPORTANCE_BACKGROUND ? "bg" : "fg",
+                        process.pid % 100, process.processName));
+            }
+        }
+        shadowOf(activityManager()).setProcesses(processes);
+        try {
+            if (!TOP.exists()) {
+                TOP.getParentFile().mkdirs();
+                Files.write(TOP.toPath(), "#!/bin/sh\ncat \"$0.txt\" 2>/dev/null\n"
+                        .getBytes(StandardCharsets.UTF_8));
+                TOP.setExecutable(true);
+            }
+            File table = new File(TOP_TABLE.getPath() + ".new");
+            Files.write(table.toPath(), top.toString().getBytes(StandardCharsets.UTF_8));
+            Files.move(table.toPath(), TOP_TABLE.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The processes the device runs. */
+    public static List<RunningAppProcessInfo> processes() {
+        List<RunningAppProcessInfo> processes = activityManager().getRunningAppProcesses();
+        return processes == null ? new ArrayList<>() : new ArrayList<>(processes);
+    }
+
+    /** The memory in kB the process a_Pid uses, as the device's memory info gives it. */
+    static int memory(int a_Pid) {
+        for (RunningAppProcessInfo process : processes()) {
+            if (process.pid == a_Pid && PROCESS_STATS.containsKey(process)) {
+                return PROCESS_STATS.get(process)[2];
+            }
+        }
+        return 0;
+    }
+
+    private static ActivityManager activityManager() {
+        return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    /** The device's screen shows a_Activity's window as it stands: it draws it. */
+    public static Bitmap screen(Activity a_Activity) {
+        View decor = a_Activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        return screen;
+    }
+
+    /**
+     * A system screen a_Activity started (App info, ...) comes on top of it: a_Activity pauses,
+     * stops and loses the focus.
+     */
+    public static void cover(Activity a_Activity) {
+        sCovered = a_Activity;
+        CONTROLLERS.get(a_Activity).pause().windowFocusChanged(false).stop();
+    }
+
+    /** That screen closes: a_Activity is on top again and has the focus. */
+    public static void uncover(Activity a_Activity) {
+        sCovered = null;
+        CONTROLLERS.get(a_Activity).restart().resume().windowFocusChanged(true);
+    }
+
+    /**
+     * The user leaves a_Activity with BACK: as on a device of the app's era, it finishes and the
+     * system destroys it (Robolectric's BACK ends nothing).
+     */
+    public static void back(Activity a_Activity) {
+        a_Activity.finish();
+        CONTROLLERS.get(a_Activity).pause().stop().destroy();
+    }
+
+    /** The app asks to close the screen that covers it: the system closes it. */
+    static void closeCovering() {
+        final Activity covered = sCovered;
+        if (covered != null && CONTROLLERS.containsKey(covered)) {
+            new Handler(Looper.getMainLooper()).post(() -> uncover(covered));
+        }
     }
 
     /** Launches the app as the launcher does and follows it until it waits for the user. */
