@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -100,6 +101,16 @@ public final class Device {
                 new BitmapDrawable(app().getResources(), icon));
     }
 
+    /** The code, data and cache sizes the package manager reports for an installed application. */
+    public static void packageSize(String a_Package, long a_Code, long a_Data, long a_Cache) {
+        PackageStats stats = new PackageStats(a_Package);
+        stats.codeSize = a_Code;
+        stats.dataSize = a_Data;
+        stats.cacheSize = a_Cache;
+        shadowOf(app().getPackageManager()).addPackage(
+                shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(a_Package), stats);
+    }
+
     /** The system's broadcast after an install (true) or a removal (false). */
     public static void packageBroadcast(String a_Package, boolean a_Added) {
         if (!a_Added) {
@@ -172,6 +183,19 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Plays a system screen the app started (App info, the installer) over a_Top: a_Top pauses and
+     * stops, a_There happens meanwhile (on that screen or on the device), then the screen closes
+     * and a_Top comes back.
+     */
+    public static void away(Activity a_Top, Runnable a_There) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(a_Top);
+        controller.pause().stop();
+        a_There.run();
+        controller.restart().resume();
+        step();
     }
 
     /** Starts the services the app asked for; true if there was one. */

@@ -357,7 +357,7 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
                 res1 = R.string.app_backuped1;
                 res2 = R.string.app_backuped2;
             } else {
-                res1 = R.string.app_backup_failed2;
+                res1 = R.string.app_backup_failed1;
                 res2 = R.string.app_backup_failed2;
             }
         }
@@ -433,14 +433,14 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
         }
 
         /**
-         * Looks up the package manager's size method by reflection and uses the first declared
+         * Looks up the package manager's size method by reflection and uses the first public
          * method with that name. If no method is found, or the call throws (for example because
          * the arguments do not match), the latch is counted down here so the waiting caller is
          * released.
          */
         private void getPackageSizeInfo(String a_PackageName) {
             try {
-                Method[] methods = mPm.getClass().getDeclaredMethods();
+                Method[] methods = mPm.getClass().getMethods();
                 Method getSizeInfo = null;
                 for (int i = 0; i < methods.length; i++) {
                     if (methods[i].getName().equals("getPackageSizeInfo")) {

@@ -262,7 +262,7 @@ public class ApplicationsMenuActivity extends ListActivity {
                 resultTitle = R.string.app_backuped1;
                 resultText = R.string.app_backuped2;
             } else {
-                resultTitle = R.string.app_backup_failed2;
+                resultTitle = R.string.app_backup_failed1;
                 resultText = R.string.app_backup_failed2;
             }
         } else {
