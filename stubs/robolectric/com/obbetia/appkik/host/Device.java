@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -124,6 +125,16 @@ public final class Device {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, launcher);
         shadowOf(app().getPackageManager()).setUnbadgedApplicationIcon(a_Package,
                 new BitmapDrawable(app().getResources(), icon));
+    }
+
+    /** The code, data and cache sizes the package manager reports for an installed application. */
+    public static void packageSize(String a_Package, long a_Code, long a_Data, long a_Cache) {
+        PackageStats stats = new PackageStats(a_Package);
+        stats.codeSize = a_Code;
+        stats.dataSize = a_Data;
+        stats.cacheSize = a_Cache;
+        shadowOf(app().getPackageManager()).addPackage(
+                shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(a_Package), stats);
     }
 
     /** The system's broadcast after an install (true) or a removal (false). */
@@ -303,6 +314,7 @@ public final class Device {
             throw new IllegalStateException(e);
         }
     }
+
 
     /** Starts the services the app asked for; true if there was one. */
     public static boolean startServices() {

@@ -193,14 +193,14 @@ public class SettingsActivityTest {
         assertEquals("[A] AppKik, [C] Chess +, [M] Mail, [N] Notes, [S] Street Maps, ", rows(list));
 
         click(list, position(list, "Mail"));
-        assertEquals("Backup of Mail done", ShadowToast.getTextOfLatestToast());
+        assertEquals("A copy of Mail is saved on the SD card.", ShadowToast.getTextOfLatestToast());
         File apk = new File(mContext.getPackageManager().getApplicationInfo("com.example.mail", 0).publicSourceDir);
         File copy = new File(Environment.getExternalStorageDirectory(), "appKik/" + apk.getName());
         assertEquals(3500000, copy.length());
         Device.step();
         assertEquals("[A] AppKik, [C] Chess +, [M] Mail +, [N] Notes, [S] Street Maps, ", rows(list));
         click(list, position(list, "Mail"));
-        assertEquals("Application Mail is already backed up", ShadowToast.getTextOfLatestToast());
+        assertEquals("A copy of Mail is already on the SD card.", ShadowToast.getTextOfLatestToast());
         click(list, position(list, "Chess"));
         assertEquals("Application Chess is copy-protected and cannot be backed up",
                 ShadowToast.getTextOfLatestToast());
@@ -208,7 +208,7 @@ public class SettingsActivityTest {
         Files.delete(new File(mContext.getPackageManager().getApplicationInfo("com.example.maps", 0)
                 .publicSourceDir).toPath());
         click(list, position(list, "Street Maps"));
-        assertEquals("Backup of Street Maps failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not copy Street Maps to the SD card.", ShadowToast.getTextOfLatestToast());
 
         tap(backup, R.id.button2);
         assertEquals("[M] Mail, ", rows(list));
