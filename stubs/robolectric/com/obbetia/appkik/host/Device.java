@@ -125,6 +125,8 @@ public final class Device {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, launcher);
         shadowOf(app().getPackageManager()).setUnbadgedApplicationIcon(a_Package,
                 new BitmapDrawable(app().getResources(), icon));
+        // The system's size answer: the APK
+        packageSize(a_Package, a_Size, 0, 0);
     }
 
     /** The code, data and cache sizes the package manager reports for an installed application. */

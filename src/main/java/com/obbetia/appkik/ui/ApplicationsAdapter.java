@@ -571,9 +571,9 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         
         private void getPackageSizeInfo(String a_PackageName) {
             try {
-                // The first declared method with this name is taken and called with (package name,
+                // The first public method with this name is taken and called with (package name,
                 // observer). Any exception is swallowed and no callback happens.
-                Method[] methods = mPm.getClass().getDeclaredMethods();
+                Method[] methods = mPm.getClass().getMethods();
                 Method method = null;
                 for (int i=0; i<methods.length; i++) {
                     if (methods[i].getName().equals("getPackageSizeInfo")) {
