@@ -72,7 +72,7 @@ public class AppPadActivityTest {
         RunningAppProcessInfo maps = new RunningAppProcessInfo(MAPS, 1234, new String[] {MAPS});
         shadowOf(mActivityManager).setProcesses(List.of(maps));
 
-        final Activity pad = openPad("Street Maps");
+        final Activity pad = openPad(mMain, "Street Maps");
 
         assertEquals("Street Maps", text(pad, R.id.pad_app_title));
         assertEquals(MAPS, text(pad, R.id.pad_app_package));
@@ -96,7 +96,7 @@ public class AppPadActivityTest {
 
         // BACK closes the pad; an application on the SD card has no hint to move
         back();
-        Activity weather = openPad("Weather");
+        Activity weather = openPad(mMain, "Weather");
         assertTrue(pad.isDestroyed());
         assertEquals("Weather", text(weather, R.id.pad_app_title));
         assertEquals("SD card", text(weather, R.id.pad_app_install));
@@ -105,7 +105,7 @@ public class AppPadActivityTest {
 
     @Test
     public void thePadButtonsLaunchStarShareShowRateBackUpAndUninstall() {
-        Activity pad = openPad("Street Maps");
+        Activity pad = openPad(mMain, "Street Maps");
 
         pad.findViewById(R.id.pad_btn_launch).performClick();
         pad.findViewById(R.id.pad_app_icon).performClick();
@@ -120,14 +120,14 @@ public class AppPadActivityTest {
         assertTrue(star.isChecked());
         back();
         assertEquals(List.of("Street Maps"), favoritesDesktop());
-        pad = openPad("Street Maps");
+        pad = openPad(mMain, "Street Maps");
         star = (CheckedTextView) pad.findViewById(R.id.pad_favorite_icon);
         assertTrue(star.isChecked());
         star.performClick();
         assertFalse(star.isChecked());
         back();
         assertEquals(List.of(), favoritesDesktop());
-        pad = openPad("Street Maps");
+        pad = openPad(mMain, "Street Maps");
 
         pad.findViewById(R.id.pad_btn_share).performClick();
         Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -178,10 +178,10 @@ public class AppPadActivityTest {
     }
 
     /** Taps the details arrow of the row a_Title in the Applications tab's A-Z list. */
-    private Activity openPad(String a_Title) {
-        Activity applications = mMain.getLocalActivityManager().getActivity("ApplicationsActivity");
+    static Activity openPad(MainActivity a_Main, String a_Title) {
+        Activity applications = a_Main.getLocalActivityManager().getActivity("ApplicationsActivity");
         applications.findViewById(R.id.button1).performClick();
-        Device.follow(mMain, null);
+        Device.follow(a_Main, null);
         ListView list = (ListView) applications.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View name = list.getChildAt(i).findViewById(R.id.name);
@@ -189,8 +189,8 @@ public class AppPadActivityTest {
                 list.getChildAt(i).findViewById(R.id.details).performClick();
             }
         }
-        Device.follow(mMain, null);
-        return mMain.getLocalActivityManager().getActivity("DetailsActivity");
+        Device.follow(a_Main, null);
+        return a_Main.getLocalActivityManager().getActivity("DetailsActivity");
     }
 
     private void back() {

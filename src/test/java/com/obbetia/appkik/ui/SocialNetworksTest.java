@@ -163,7 +163,7 @@ public class SocialNetworksTest {
         account(TSettings.TYPE_TWITTER, 1, 1);
         account(TSettings.TYPE_FACEBOOK, 1, 0);
         // The first use: the scan of what is installed publishes nothing
-        Device.launch();
+        MainActivity main = (MainActivity) Device.launch();
         Device.finishThreads(PublishManager.class);
         assertEquals(0, Twitter.POSTED.size() + Facebook.POSTED.size());
 
@@ -174,11 +174,12 @@ public class SocialNetworksTest {
         Device.packageBroadcast("com.example.mail", false);
         Device.finishRescans();
         Device.finishThreads(PublishManager.class);
-        // The pad's star, AppPadActivity.updateFavorite: publish(this, 3, appId). Holding the
-        // stand-ins' lists holds each post while its notification shows.
+        // The pad's star. Holding the stand-ins' lists holds each post while its notification
+        // shows.
+        Activity pad = AppPadActivityTest.openPad(main, "Street Maps");
         synchronized (Facebook.POSTED) {
             synchronized (Twitter.POSTED) {
-                PublishManager.publish(mContext, 3, "com.example.maps");
+                pad.findViewById(R.id.pad_favorite_icon).performClick();
                 assertTrue(Device.stepUntil(() -> "Publishing on Twitter".equals(notice())));
             }
             assertTrue(Device.stepUntil(() -> "Publishing on Facebook".equals(notice())));
