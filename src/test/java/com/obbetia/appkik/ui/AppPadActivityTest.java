@@ -213,13 +213,13 @@ public class AppPadActivityTest {
         return titles;
     }
 
-    private Intent next() {
+    static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private String sourceDir() {
+    static String sourceDir() {
         try {
-            return mContext.getPackageManager().getApplicationInfo(MAPS, 0).sourceDir;
+            return RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(MAPS, 0).sourceDir;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -70,22 +70,22 @@ public class ApplicationsMenuActivityTest {
                 "Backup to the SD card", "Share"), rows(menu));
         pick(menu, 1);
         assertTrue(menu.isFinishing());
-        assertEquals(new ComponentName(MAPS, MAPS + ".Main"), next().getComponent());
+        assertEquals(new ComponentName(MAPS, MAPS + ".Main"), AppPadActivityTest.next().getComponent());
         pick(menu(1), 2);
-        Intent details = next();
+        Intent details = AppPadActivityTest.next();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + MAPS, details.getDataString());
         pick(menu(1), 3);
-        Intent uninstall = next();
+        Intent uninstall = AppPadActivityTest.next();
         assertEquals("com.android.packageinstaller.UninstallerActivity",
                 uninstall.getComponent().getClassName());
         assertEquals(MAPS, uninstall.getDataString());
         pick(menu(1), 4);
-        assertEquals("market://details?id=" + MAPS, next().getDataString());
+        assertEquals("market://details?id=" + MAPS, AppPadActivityTest.next().getDataString());
         pick(menu(1), 6);
-        assertEquals(Intent.ACTION_CHOOSER, next().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, AppPadActivityTest.next().getAction());
 
-        File apk = new File(sourceDir());
+        File apk = new File(AppPadActivityTest.sourceDir());
         File aside = new File(apk.getPath() + ".away");
         assertTrue(apk.renameTo(aside));
         pick(menu(1), 5);
@@ -101,7 +101,7 @@ public class ApplicationsMenuActivityTest {
         menu = menu(3);
         assertEquals(List.of("Restore", "See it in Market"), rows(menu));
         pick(menu, 1);
-        Intent restore = next();
+        Intent restore = AppPadActivityTest.next();
         assertEquals("com.android.packageinstaller.PackageInstallerActivity",
                 restore.getComponent().getClassName());
         assertEquals("file://" + new File(Environment.getExternalStorageDirectory(),
@@ -150,17 +150,5 @@ public class ApplicationsMenuActivityTest {
     private static void pick(ListActivity a_Menu, int a_Row) {
         ListView list = a_Menu.getListView();
         list.performItemClick(list.getChildAt(a_Row), a_Row, list.getItemIdAtPosition(a_Row));
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private String sourceDir() {
-        try {
-            return mContext.getPackageManager().getApplicationInfo(MAPS, 0).sourceDir;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
