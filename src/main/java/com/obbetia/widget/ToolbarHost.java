@@ -123,6 +123,9 @@ public class ToolbarHost extends RelativeLayout implements ToolbarWidget.OnTabSe
             addContent(view);
         }
         view.requestFocus();
+        if (mTabView != null) {
+            takeFocus(mTabView, false);
+        }
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation a_Animation) {
@@ -182,6 +185,9 @@ public class ToolbarHost extends RelativeLayout implements ToolbarWidget.OnTabSe
 
     private void removeChild() {
         if (mChildId != null) {
+            if (mTabView != null) {
+                takeFocus(mTabView, true);
+            }
             mContent.removeView(mChildView);
             mActivityManager.destroyActivity(mChildId, true);
             mChildId = null;
@@ -191,9 +197,19 @@ public class ToolbarHost extends RelativeLayout implements ToolbarWidget.OnTabSe
 
     private void addContent(View a_View) {
         a_View.setVisibility(View.VISIBLE);
-        a_View.setFocusableInTouchMode(true);
-        ((ViewGroup) a_View).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        takeFocus(a_View, true);
         mContent.addView(a_View, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+    }
+
+    /**
+     * Lets a screen of the frame and its views take the focus, or, while a child screen covers
+     * it, neither.
+     */
+    private static void takeFocus(View a_View, boolean a_Take) {
+        a_View.setFocusable(a_Take);
+        a_View.setFocusableInTouchMode(a_Take);
+        ((ViewGroup) a_View).setDescendantFocusability(a_Take
+                ? ViewGroup.FOCUS_AFTER_DESCENDANTS : ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 }

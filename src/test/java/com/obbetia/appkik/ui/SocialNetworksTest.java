@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
@@ -118,13 +119,18 @@ public class SocialNetworksTest {
     @Test
     public void theOptionsShowTheAccountTheSwitchHidesTheChoicesAndBackSavesThem() {
         account(TSettings.TYPE_FACEBOOK, 0, 0);
+        // The user touches the screen
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         MainActivity main = launchLater();
         Activity options = openRow(main, FACEBOOK_ROW);
         assertEquals("Ann Example", text(options, R.id.sn_action_sign));
         assertEquals(View.VISIBLE, options.findViewById(R.id.sn_action_installed_group).getVisibility());
 
         ((CheckBox) options.findViewById(R.id.sn_action_installed_check)).performClick();
-        ((TextView) options.findViewById(R.id.sn_action_installed_text)).setText("Got $APPNAME");
+        // Typed into: the field holds the focus as the switch hides it
+        TextView typed = (TextView) options.findViewById(R.id.sn_action_installed_text);
+        assertTrue(typed.requestFocus());
+        typed.setText("Got $APPNAME");
         tap(main, options.findViewById(R.id.sn_action_sign_checkbox));
         for (int id : new int[] {R.id.sn_action_installed_group, R.id.sn_action_removed_title,
                 R.id.sn_action_favorite_text}) {
@@ -132,7 +138,8 @@ public class SocialNetworksTest {
         }
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(top(main) instanceof SettingsActivity);
+        assertTrue(((ListActivity) top(main)).getListView().hasFocus());
+        assertFalse(main.isFinishing());
         TSettings row = AppCommander.loadSettings(mContext, TSettings.TYPE_FACEBOOK);
         assertEquals("1 0 1 0 Got $APPNAME", row.LParam1 + " " + row.LParam2 + " " + row.LParam3
                 + " " + row.LParam4 + " " + row.SParam6);
