@@ -458,6 +458,8 @@ public class RunningActivity extends ListActivity
      * screen the animation never starts and no kill or refresh follows.
      */
     private void killApp() {
+        // A redraw from the stats refresh would rebind the row and drop the animation
+        mAdapter.pauseRequestProcessing();
         BAnimationDrawable killAnimation = new BAnimationDrawable();
         for (int i = 0; i < mLayers.length; i++) {
             killAnimation.addFrame(getResources().getDrawable(mLayers[i]), 80);

@@ -108,6 +108,24 @@ public class RunningActivityTest {
     }
 
     @Test
+    public void aStatsRedrawWhileTheBulletsPlayKeepsTheKillAndTheRefreshResumesAfterIt()
+            throws Exception {
+        RunningActivity running = open();
+        Device.draw(mMain);
+        assertTrue(Device.stepUntil(() -> rows(running).get(1).contains("CPU")));
+        ListView list = running.getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        // The refresh, once a second, comes round before the first frame has shown
+        Thread.sleep(1500);
+        assertTrue(Device.stepUntil(() -> shadowOf(mActivityManager).getBackgroundPackage() != null));
+        assertEquals("com.example.mail", shadowOf(mActivityManager).getBackgroundPackage());
+        assertTrue(Device.stepUntil(() -> {
+            Device.draw(mMain);
+            return rows(running).get(0).equals("Background Notes 8.0 MB   CPU:0%   THR:5");
+        }));
+    }
+
+    @Test
     public void tappingAForegroundAppOpensItsAppInfoAndTheListRefreshesOnceItIsGone() {
         RunningActivity running = open();
         running.getListView().getChildAt(3).findViewById(R.id.best).performClick();
