@@ -50,7 +50,13 @@ public abstract class EventsGeneric {
             }
 
             mProcessing = true;
-            result = refresh(a_Context, a_GetLocation);
+            try {
+                result = refresh(a_Context, a_GetLocation);
+            } catch (RuntimeException e) {
+                // A failed refresh saves no date, and the next call refreshes again.
+                mProcessing = false;
+                throw e;
+            }
 
             if (setLastRefreshDate()) {
                 mLastRefreshDate = newRefreshDate;

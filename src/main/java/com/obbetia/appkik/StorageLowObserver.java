@@ -53,8 +53,9 @@ public class StorageLowObserver extends BroadcastReceiver {
         PendingIntent lContentIntent = PendingIntent.getActivity(a_Context, 0,
                 new Intent(Intent.ACTION_RUN,
                         Uri.parse("refresh"),
-                        a_Context, MainActivity.class).putExtra("com.obbetia.appkik.param_low_memory", true),
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                        a_Context, MainActivity.class).putExtra("com.obbetia.appkik.param_low_memory", true)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                0);
 
         Notification lNotification = new Notification(
                 R.drawable.status_notification_memory_icon, lMsg,

@@ -2,6 +2,7 @@ package com.obbetia.appkik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.ListActivity;
 import android.content.ContentValues;
@@ -79,6 +80,28 @@ public class EventsApplicationTest {
         assertEquals(Applications.ACTION_REMOVED, (int) row(MAIL).getAsInteger("_action"));
         install(MAIL, "2.2");
         rescan();
+        assertEquals(Applications.ACTION_ADDED, (int) row(MAIL).getAsInteger("_action"));
+    }
+
+    @Test
+    public void aScanThatFailedDoesNotStopTheNextOne() throws Exception {
+        final boolean[] failed = {false};
+        EventsApplication source = new EventsApplication(mContext, null) {
+            @Override
+            protected int refresh(Context a_Context, boolean a_GetLocation) {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new IllegalStateException("package manager died");
+                }
+                return super.refresh(a_Context, a_GetLocation);
+            }
+        };
+        try {
+            source.startRefresh(mContext, false);
+            fail();
+        } catch (IllegalStateException e) {
+        }
+        source.startRefresh(mContext, false);
         assertEquals(Applications.ACTION_ADDED, (int) row(MAIL).getAsInteger("_action"));
     }
 

@@ -15,6 +15,8 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
+import com.obbetia.appkik.widget.EventItemDrawable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +121,35 @@ public class ToolkitWidgetsTest {
         Bitmap drawn = draw(selector, 30);
         assertEquals(Color.RED, drawn.getPixel(15, 15));
         assertEquals(0, drawn.getPixel(0, 15));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEventCardCutsItsTextsOnlyWhereTheyAreDrawnNarrow() {
+        EventItemDrawable.init(1);
+        for (boolean nameFirst : new boolean[] {true, false}) {
+            EventItemDrawable card = new EventItemDrawable(1, 0, 0, 0);
+            card.setName("Street Maps", nameFirst);
+            card.setText("was installed today");
+            card.setDescription("Maps, directions and traffic");
+            Bitmap whole = draw(card, 500);
+            draw(card, 150);
+            draw(card, 260);
+            assertEquals("Street Maps", card.getName());
+            assertEquals("was installed today", card.getText());
+            assertTrue(whole.sameAs(draw(card, 500)));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEventCardTakesItsNewColourAndShowsATimeWithoutAnImage() {
+        EventItemDrawable card = new EventItemDrawable(1, 0, 0, 0);
+        card.setLinearGradientColor(Color.BLACK, Color.WHITE);
+        draw(card, 30);
+        card.setColor(Color.RED);
+        card.setTime("10:42");
+        assertEquals(Color.RED, draw(card, 30).getPixel(2, 2));
     }
 
     private static Bitmap draw(Drawable a_Drawable, int a_Size) {

@@ -263,7 +263,7 @@ public class AppCommanderProvider  extends ContentProvider {
       throw new IllegalArgumentException("Unknown URL " + url);
     }
 
-    String defaultSort = prefix;
+    String defaultSort = prefix + "_id";
     String orderBy;
     if (TextUtils.isEmpty(sort)) {
       orderBy = defaultSort;
@@ -292,6 +292,8 @@ public class AppCommanderProvider  extends ContentProvider {
     int count = 0;
 
     switch (URL_MATCHER.match(url)) {
+    case APPLICATION_FILTER:
+    case BACKUP_APP:
     case APPLICATION:
       count = 17;
       break;
@@ -386,8 +388,9 @@ public class AppCommanderProvider  extends ContentProvider {
     // insert returns -1 on failure, so only a positive row id is success. The result is the table
     // URI plus the id, for example .../applications/5.
     if (rowID > 0 && uri != null) {
-      // Observers of the table URI are notified, not the new row's URI.
-      sendNotify(uri);
+      // Observers of the table URI are notified, not the new row's URI, unless the caller's
+      // "notify" parameter says otherwise.
+      sendNotify(uri.buildUpon().encodedQuery(url.getEncodedQuery()).build());
       Uri notifyUrl = Uri.withAppendedPath(uri, Long.toString(rowID));
       return notifyUrl;
     }
@@ -414,8 +417,9 @@ public class AppCommanderProvider  extends ContentProvider {
       // example "_id=7 AND (a=1 OR b=2)".
       String userWhere = (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
       count = db.delete("applications", "_id=" + segment + userWhere, whereArgs);
-      // After a single-row delete, the notification goes to the table URI.
-      url = AppCommander.Applications.CONTENT_URI;
+      // After a single-row delete, the notification goes to the table URI, with the caller's
+      // parameters.
+      url = AppCommander.Applications.CONTENT_URI.buildUpon().encodedQuery(url.getEncodedQuery()).build();
       break;
     }
     case SETTINGS: {
@@ -426,7 +430,7 @@ public class AppCommanderProvider  extends ContentProvider {
       String segment = url.getLastPathSegment();
       String userWhere = (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
       count = db.delete("settings", "_id=" + segment + userWhere, whereArgs);
-      url = AppCommander.Settings.CONTENT_URI;
+      url = AppCommander.Settings.CONTENT_URI.buildUpon().encodedQuery(url.getEncodedQuery()).build();
       break;
     }
     case BACKUP: {
@@ -437,7 +441,7 @@ public class AppCommanderProvider  extends ContentProvider {
       String segment = url.getLastPathSegment();
       String userWhere = (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
       count = db.delete("backup", "_id=" + segment + userWhere, whereArgs);
-      url = AppCommander.Backup.CONTENT_URI;
+      url = AppCommander.Backup.CONTENT_URI.buildUpon().encodedQuery(url.getEncodedQuery()).build();
       break;
     }
     default:

@@ -70,7 +70,7 @@ public class HttpUtils {
    * One client is built on first use and then reused. ThreadSafeClientConnManager lets several
    * threads run requests on it at once. Only plain "http" on port 80 is registered.
    */
-  private static HttpClient getThreadSafeHttpClient() {
+  private static synchronized HttpClient getThreadSafeHttpClient() {
 
     if (threadSafehttpClient == null) {
       SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -132,6 +132,10 @@ public class HttpUtils {
     StatusLine statusLine = httpResponse.getStatusLine();
 
     if (statusLine.getStatusCode() >= 300) {
+      // The unread body holds the pooled connection until it is consumed.
+      if (httpResponse.getEntity() != null) {
+        httpResponse.getEntity().consumeContent();
+      }
       throw new HttpResponseException(statusLine.getStatusCode(),
           statusLine.getReasonPhrase());
     }
@@ -210,6 +214,9 @@ public class HttpUtils {
       // The closing delimiter is the boundary followed by "--". The leading CRLF ends the file
       // bytes.
       outputStream.write(("\r\n--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
+    } else {
+      // Each value already ends with CRLF, which leads the closing delimiter.
+      outputStream.write(("--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
     }
 
     outputStream.flush();

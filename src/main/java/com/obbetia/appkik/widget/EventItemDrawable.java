@@ -102,6 +102,7 @@ public class EventItemDrawable extends Drawable {
         // A single colour sets both gradient ends equal, and draw builds a gradient only when they
         // differ.
         mLastColor = mFirstColor = a_Color;
+        mPaint.setShader(null);
         mPaint.setColor(a_Color);
     }
 
@@ -169,9 +170,14 @@ public class EventItemDrawable extends Drawable {
         float iconPosX = iconSize + 8.0f * mDensity;
         float ySpace = 21.0f * mDensity;
         float yLine = 17.0f * mDensity;
+        // Drawn copies: a text cut to fit these bounds leaves the stored one whole.
+        String name = mName;
+        String text = mText;
+        String description = mDescription;
 
 
-        // The gradient is built only when the two ends differ, and once set it stays on mPaint.
+        // The gradient is built only when the two ends differ, and it stays on mPaint until
+        // setColor.
         if (mFirstColor != mLastColor) {
             LinearGradient linearGradient = new LinearGradient(0, y, 0,
                     bounds.bottom - mPaddingVertical
@@ -206,10 +212,10 @@ public class EventItemDrawable extends Drawable {
             a_Canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, mPaint);
         }
 
-        // The badge bitmap sits at the bottom-right corner inside the padding, shifted by mPosY.
+        // The badge bitmap sits at the bottom-right corner inside the padding.
         if (mBitmap != null) {
             float px = bounds.right - mPaddingHorizontal - mBitmap.getWidth();
-            float py = bounds.bottom - mPaddingVertical - mBitmap.getHeight() + y;
+            float py = bounds.bottom - mPaddingVertical - mBitmap.getHeight();
             a_Canvas.drawBitmap(mBitmap, px, py, null);
         }
 
@@ -219,8 +225,10 @@ public class EventItemDrawable extends Drawable {
 
         if (mTime != null && mTime.length() > 0) {
             // This centres the time and first line against the image. At density 2 with padding 8,
-            // a 96 px image and y 0, the result is 8 + 42 + (96 - 76) / 2 = 60.
-            y += mPaddingVertical + ySpace + (mImage.getHeight() - (ySpace + yLine)) / 2;
+            // a 96 px image and y 0, the result is 8 + 42 + (96 - 76) / 2 = 60. Without an image, the
+            // 48 dp icon size stands for its height.
+            y += mPaddingVertical + ySpace
+                    + ((mImage != null ? mImage.getHeight() : iconSize) - (ySpace + yLine)) / 2;
             a_Canvas.drawText(mTime, mPaddingHorizontal + iconPosX, y, mPaintTime);
         }
 
@@ -241,18 +249,17 @@ public class EventItemDrawable extends Drawable {
                         - iconPosX;
                 if (textSize > maxSize) {
                     float a_Size = maxSize - mPaintName.measureText("...");
-                    // The shortened name replaces the stored one, so later draws start from the
-                    // shortened value.
-                    mName = getName(a_Size);
-                    a_Canvas.drawText(mName, mPaddingHorizontal + iconPosX, y, mPaintName);
+                    // Only the drawn name is shortened; the stored one stays whole.
+                    name = getName(a_Size);
+                    a_Canvas.drawText(name, mPaddingHorizontal + iconPosX, y, mPaintName);
                     displayText = false;
                 }
-                a_Canvas.drawText(mName, mPaddingHorizontal + iconPosX, y, mPaintName);
+                a_Canvas.drawText(name, mPaddingHorizontal + iconPosX, y, mPaintName);
                 // The second part is drawn only if at least the width of "..." is left after the
                 // first.
                 if (textSize + mPaintName.measureText("...") < maxSize) {
                     // offset of the text drawn after the name
-                    textSize = mPaintName.measureText(mName) + mPaintName.measureText(" ");
+                    textSize = mPaintName.measureText(name) + mPaintName.measureText(" ");
 
                     if (mText != null && mText.length() > 0) {
                         float textWidth = mPaintText.measureText(mText);
@@ -262,7 +269,7 @@ public class EventItemDrawable extends Drawable {
                         // first part's offset.
                         if (textSize + textWidth > maxSize) {
                             float a_Size = maxSize - mPaintName.measureText("...");
-                            mText = getText(textSize, a_Size);
+                            text = getText(textSize, a_Size);
                         }
                     }
                 } else {
@@ -271,7 +278,7 @@ public class EventItemDrawable extends Drawable {
             }
 
             if (displayText && mText != null && mText.length() > 0) {
-                a_Canvas.drawText(mText, mPaddingHorizontal + iconPosX + textSize, y, mPaintText);
+                a_Canvas.drawText(text, mPaddingHorizontal + iconPosX + textSize, y, mPaintText);
             }
         } else {
             if (mText != null && mText.length() > 0) {
@@ -280,14 +287,14 @@ public class EventItemDrawable extends Drawable {
                         - iconPosX;
                 if (textSize > maxSize) {
                     float a_Size = maxSize - mPaintText.measureText("...");
-                    mText = getText(a_Size);
-                    a_Canvas.drawText(mText, mPaddingHorizontal + iconPosX, y, mPaintText);
+                    text = getText(a_Size);
+                    a_Canvas.drawText(text, mPaddingHorizontal + iconPosX, y, mPaintText);
                     displayText = false;
                 }
-                a_Canvas.drawText(mText, mPaddingHorizontal + iconPosX, y, mPaintText);
+                a_Canvas.drawText(text, mPaddingHorizontal + iconPosX, y, mPaintText);
                 if (textSize + mPaintText.measureText("...") < maxSize) {
                     // offset of the name drawn after the text
-                    textSize = mPaintText.measureText(mText) + mPaintText.measureText(" ");
+                    textSize = mPaintText.measureText(text) + mPaintText.measureText(" ");
 
                     if (mName != null && mName.length() > 0) {
                         float nameWidth = mPaintName.measureText(mName);
@@ -295,7 +302,7 @@ public class EventItemDrawable extends Drawable {
                                 - iconPosX;
                         if (textSize + nameWidth > maxSize) {
                             float a_Size = maxSize - mPaintText.measureText("...");
-                            mName = getName(textSize, a_Size);
+                            name = getName(textSize, a_Size);
                         }
                     }
                 } else {
@@ -304,7 +311,7 @@ public class EventItemDrawable extends Drawable {
             }
 
             if (displayText && mName != null && mName.length() > 0) {
-                a_Canvas.drawText(mName, mPaddingHorizontal + iconPosX + textSize, y, mPaintName);
+                a_Canvas.drawText(name, mPaddingHorizontal + iconPosX + textSize, y, mPaintName);
             }
         }
 
@@ -316,9 +323,9 @@ public class EventItemDrawable extends Drawable {
                     - iconPosX;
             if (textSize > maxSize) {
                 float a_Size = maxSize - mPaintDescription.measureText("...");
-                mDescription = getDescription(a_Size);
+                description = getDescription(a_Size);
             }
-            a_Canvas.drawText(mDescription, mPaddingHorizontal + iconPosX, y, mPaintDescription);
+            a_Canvas.drawText(description, mPaddingHorizontal + iconPosX, y, mPaintDescription);
         }
     }
 

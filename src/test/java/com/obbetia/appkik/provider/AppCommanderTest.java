@@ -37,14 +37,33 @@ public class AppCommanderTest {
 
     @Test
     public void filterFindsAnApplicationByThePrefixOfAnyWordOfItsTitle() {
-        ContentValues values = new ContentValues();
-        values.put(AppCommander.Applications.APP_ID, "com.example.maps");
-        values.put(AppCommander.Applications.TITLE, "Street Maps");
-        mContext.getContentResolver().insert(AppCommander.Applications.CONTENT_URI, values);
+        insertMaps();
 
         assertEquals("com.example.maps", filter("ma"));
         assertEquals("com.example.maps", filter("str"));
         assertNull(filter("eet"));
+    }
+
+    @Test
+    public void backupsAreListedWithTheirApplicationWithoutASortOrder() {
+        insertMaps();
+        ContentValues values = new ContentValues();
+        values.put(AppCommander.Backup.APP_ID, "com.example.maps");
+        mContext.getContentResolver().insert(AppCommander.Backup.CONTENT_URI, values);
+
+        Cursor c = mContext.getContentResolver().query(AppCommander.Backup.CONTENT_APP_URI,
+                new String[] { "applications._title" }, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Street Maps", c.getString(0));
+        c.close();
+    }
+
+    private void insertMaps() {
+        ContentValues values = new ContentValues();
+        values.put(AppCommander.Applications.APP_ID, "com.example.maps");
+        values.put(AppCommander.Applications.TITLE, "Street Maps");
+        mContext.getContentResolver().insert(AppCommander.Applications.CONTENT_URI, values);
     }
 
     private String filter(String a_Prefix) {

@@ -54,17 +54,20 @@ public class HttpUtilsTest {
         mServer.stop(0);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void getFetchesTextAndBytes() throws Exception {
         assertEquals("GET /text|Kik|null|null|", HttpUtils.get(mBase + "/text", "Kik"));
+        // More failures than the client keeps connections to one server: each gives its own back.
+        for (int i = 0; i < 3; i++) {
+            try {
+                HttpUtils.getAsBytes(mBase + "/missing", null);
+                fail();
+            } catch (HttpResponseException e) {
+                assertEquals(404, e.getStatusCode());
+            }
+        }
         assertEquals("GET /bytes|Kik|null|null|",
                 new String(HttpUtils.getAsBytes(mBase + "/bytes", "Kik"), StandardCharsets.UTF_8));
-        try {
-            HttpUtils.getAsBytes(mBase + "/missing", null);
-            fail();
-        } catch (HttpResponseException e) {
-            assertEquals(404, e.getStatusCode());
-        }
         assertTrue(new String(ImageTools.loadPhoto(mBase + "/photo"), StandardCharsets.UTF_8)
                 .startsWith("GET /photo|"));
     }
@@ -79,5 +82,11 @@ public class HttpUtilsTest {
                 + "|--" + boundary + "\r\nContent-Disposition: form-data; name=\"status\"\r\n\r\nhi\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"media\"; filename=\"a.png\"\r\n"
                 + "Content-Type: image/png\r\n\r\nPNG\r\n--" + boundary + "--\r\n", reply);
+
+        reply = HttpUtils.post(mBase + "/form", Collections.singletonMap("status", "hi"),
+                null, null, null, null, "Kik", null, null);
+        assertEquals("POST /form|Kik|null|multipart/form-data; boundary=" + boundary
+                + "|--" + boundary + "\r\nContent-Disposition: form-data; name=\"status\"\r\n\r\nhi\r\n"
+                + "--" + boundary + "--\r\n", reply);
     }
 }
