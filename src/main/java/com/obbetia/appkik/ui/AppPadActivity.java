@@ -434,16 +434,17 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
 
         /**
          * Looks up the package manager's size method by reflection and uses the first public
-         * method with that name. If no method is found, or the call throws (for example because
-         * the arguments do not match), the latch is counted down here so the waiting caller is
-         * released.
+         * method with that name taking (package name, observer), not the variant that also takes
+         * a user id. If no method is found, or the call throws, the latch is counted down here so
+         * the waiting caller is released.
          */
         private void getPackageSizeInfo(String a_PackageName) {
             try {
                 Method[] methods = mPm.getClass().getMethods();
                 Method getSizeInfo = null;
                 for (int i = 0; i < methods.length; i++) {
-                    if (methods[i].getName().equals("getPackageSizeInfo")) {
+                    if (methods[i].getName().equals("getPackageSizeInfo")
+                            && methods[i].getParameterTypes().length == 2) {
                         getSizeInfo = methods[i];
                         break;
                     }

@@ -286,7 +286,7 @@ public class ApplicationsActivity extends ListActivity implements
         mEmptyTextView.setVisibility(View.VISIBLE);
       }
 
-      mAdapterLog.changeCursor(new RecentTaskCursor(a_Cursor));
+      mAdapterLog.changeCursor(a_Cursor != null ? new RecentTaskCursor(a_Cursor) : null);
 
       if (mListStateLog != null) {
         getListViewLog().onRestoreInstanceState(mListStateLog);
@@ -909,8 +909,9 @@ public class ApplicationsActivity extends ListActivity implements
 
   /**
    * Presents the rows of the wrapped cursor in the order of mRecentTasks rather than in query
-   * order. Position N of this cursor is the row whose appId sits at rank N, so mRecentTasks and
-   * mRecentTasksCount must not change while the cursor is in use.
+   * order. Position N of this cursor is the row with the N-th lowest rank among the rows found, so
+   * a recent app with no row leaves no gap. mRecentTasks and mRecentTasksCount must not change
+   * while the cursor is in use.
    */
   private final class RecentTaskCursor extends CursorWrapper {
     private int mPosition;
@@ -952,6 +953,14 @@ public class ApplicationsActivity extends ListActivity implements
           mPositionMap.put(getVirtualPosition(appId), nextPosition);
           nextPosition++;
         }
+        // The ranks found, in rising order, become positions 0, 1, ...; key -1 is left out.
+        SparseIntArray ranks = mPositionMap;
+        mPositionMap = new SparseIntArray(ranks.size());
+        for (int i = 0; i < ranks.size(); i++) {
+          if (ranks.keyAt(i) >= 0) {
+            mPositionMap.put(mPositionMap.size(), ranks.valueAt(i));
+          }
+        }
       }
     }
 
@@ -971,8 +980,8 @@ public class ApplicationsActivity extends ListActivity implements
 
 
     /**
-     * Maps a rank to a row of the wrapped cursor. A rank with no entry in the map reads as row 0,
-     * which is the default of SparseIntArray.get.
+     * Maps a position to a row of the wrapped cursor. A position with no entry in the map reads as
+     * row 0, which is the default of SparseIntArray.get.
      */
     @Override
     public boolean moveToPosition(int a_Position) {

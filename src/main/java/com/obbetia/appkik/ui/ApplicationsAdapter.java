@@ -265,8 +265,9 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     }
 
     /**
-     * Blocks until onGetStatsCompleted counts down the latch, so only one lookup is ever in
-     * flight. SizeObserver keeps the per-request values in its fields and depends on this.
+     * Blocks until onGetStatsCompleted, or a call that brings no callback, counts down the latch,
+     * so only one lookup is ever in flight. SizeObserver keeps the per-request values in its
+     * fields and depends on this.
      */
     private void querySizeInfo(final CallerInfoQuery ci) {
         CountDownLatch count = new CountDownLatch(1);
@@ -571,12 +572,14 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         
         private void getPackageSizeInfo(String a_PackageName) {
             try {
-                // The first public method with this name is taken and called with (package name,
-                // observer). Any exception is swallowed and no callback happens.
+                // The first public method with this name taking (package name, observer) is taken.
+                // If there is none, or the call throws, no callback comes, so the latch is counted
+                // down here to release the waiting worker.
                 Method[] methods = mPm.getClass().getMethods();
                 Method method = null;
                 for (int i=0; i<methods.length; i++) {
-                    if (methods[i].getName().equals("getPackageSizeInfo")) {
+                    if (methods[i].getName().equals("getPackageSizeInfo")
+                            && methods[i].getParameterTypes().length == 2) {
                         method = methods[i];
                         break;
                     }
@@ -585,8 +588,11 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
                 if (method != null) {
                     method.setAccessible(true);
                     method.invoke(mPm, a_PackageName, this);
+                } else {
+                    mCount.countDown();
                 }
             } catch (Exception ex) {
+                mCount.countDown();
             }
         }
         

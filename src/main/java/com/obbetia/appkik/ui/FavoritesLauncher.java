@@ -190,7 +190,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
     	mShowApplications.setVisibility(a_Visibility);
     }
     
-    public void start() {
+    public synchronized void start() {
     	Workspace workspace = mWorkspace;
 		final int count = workspace.getChildCount();
 		for (int i = 0; i < count; i++) {
@@ -326,7 +326,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
      * Clears the favorite flag in the database and drops the item from the desktop map.
      */
     @Override
-    public void delete(long a_Id) {
+    public synchronized void delete(long a_Id) {
         AppCommander.setApplicationFavorite(mContext, a_Id, false, true);
         mDesktopItems.remove(a_Id);
     }
@@ -641,7 +641,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
      * Applies favorite changes collected while the grid was open, removals first. For example, new
      * ids 5 and 9 give the selection _id IN('5','9'). Both lists are emptied afterwards.
      */
-    private void refreshUi() {
+    private synchronized void refreshUi() {
     	Workspace workspace = mWorkspace;
     	for (Long id : mRemovedAppIds) {
     		ApplicationInfo info = mDesktopItems.remove(id);
@@ -766,21 +766,25 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
                 }
             }
             if (!mDone && ciq != null) {
-            	if (ciq.Favorite) {
-            		// Favoriting adds the id only if it is not already on the desktop or pending,
-            		// and cancels any pending removal of the same id. Toggling twice before the
-            		// grid closes therefore leaves both lists unchanged.
-            		if (!mDesktopItems.containsKey(ciq.Id) && !mNewAppIds.contains(ciq.Id)) {
-            			mNewAppIds.add(ciq.Id);
+            	// Under the same lock as start, delete and refreshUi on the UI thread, which read
+            	// and clear these lists and the desktop map.
+            	synchronized (this) {
+            		if (ciq.Favorite) {
+            			// Favoriting adds the id only if it is not already on the desktop or pending,
+            			// and cancels any pending removal of the same id. Toggling twice before the
+            			// grid closes therefore leaves both lists unchanged.
+            			if (!mDesktopItems.containsKey(ciq.Id) && !mNewAppIds.contains(ciq.Id)) {
+            				mNewAppIds.add(ciq.Id);
+            			}
+            			mRemovedAppIds.remove(ciq.Id);
+            		} else {
+            			// Unfavoriting queues a removal only for ids that are actually on the desktop,
+            			// and cancels any pending addition.
+            			if (mDesktopItems.containsKey(ciq.Id) && !mRemovedAppIds.contains(ciq.Id)) {
+            				mRemovedAppIds.add(ciq.Id);
+            			}
+            			mNewAppIds.remove(ciq.Id);
             		}
-            		mRemovedAppIds.remove(ciq.Id);
-            	} else {
-            		// Unfavoriting queues a removal only for ids that are actually on the desktop,
-            		// and cancels any pending addition.
-            		if (mDesktopItems.containsKey(ciq.Id) && !mRemovedAppIds.contains(ciq.Id)) {
-                		mRemovedAppIds.add(ciq.Id);
-            		}
-            		mNewAppIds.remove(ciq.Id);
             	}
             	AppCommander.setApplicationFavorite(mContext, ciq.Id, ciq.Favorite, false);
             	needRegister = true;

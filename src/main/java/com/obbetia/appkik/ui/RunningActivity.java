@@ -355,7 +355,7 @@ public class RunningActivity extends ListActivity
                 mEmptyTextView.setVisibility(View.VISIBLE);
             }
 
-            mAdapter.changeCursor(new BackgroundCursor(cursor));
+            mAdapter.changeCursor(cursor != null ? new BackgroundCursor(cursor) : null);
             // The map is only needed while the wrapper computes positions, and that already
             // happened in its constructor.
             mProcessInfos.clear();

@@ -25,6 +25,7 @@ import com.obbetia.tools.ProcessViewer;
 import com.obbetia.widget.ListItemCache;
 import com.obbetia.widget.MyListView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,7 +110,8 @@ public class RunningAdapter extends ResourceCursorAdapter
         mContext = a_Context;
         mOs22Plus = OsFactory.isOs22_Sup();
         mDone = false;
-        mProcessInfos = new HashMap<String, ProcessInfos>();
+        // The refresh thread reads the map while the UI thread clears and fills it on each load.
+        mProcessInfos = Collections.synchronizedMap(new HashMap<String, ProcessInfos>());
         mOnClickListener = a_OnClickListener;
         mProcessViewer = new ProcessViewer(mContext);
         mIconCache = AppIconCache.getInstance();

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -123,15 +124,25 @@ public class ApplicationsActivityTest {
                 .setComponent(new ComponentName("com.example.maps", "com.example.maps.Main"));
         shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
                 .setRecentTasks(Arrays.asList(task));
+        // com.example.gone, saved but on the device no longer, has no row and leaves no gap
         try (FileOutputStream out = mContext.openFileOutput("recent.dat", 0)) {
-            out.write("com.example.camera\ncom.example.maps\ncom.example.mail\n".getBytes());
+            out.write("com.example.gone\ncom.example.camera\ncom.example.maps\ncom.example.mail\n"
+                    .getBytes());
         }
         MainActivity main = (MainActivity) Device.launch();
         ApplicationsActivity apps = apps(main);
         apps.findViewById(R.id.button4).performClick();
         Device.follow(main, null);
 
-        assertEquals("Street Maps,Camera,Mail", rows((ListView) apps.findViewById(R.id.list_log)));
+        ListView list = (ListView) apps.findViewById(R.id.list_log);
+        assertEquals("Street Maps,Camera,Mail", rows(list));
+
+        // A query that fails comes back with no cursor: the list is empty
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(apps, "mQueryHandler"),
+                "onQueryComplete", ClassParameter.from(int.class,
+                        ReflectionHelpers.getStaticField(ApplicationsActivity.class, "QUERY_TOKEN_LOGS")),
+                ClassParameter.from(Object.class, null), ClassParameter.from(Cursor.class, null));
+        assertEquals("", rows(list));
     }
 
     @Test

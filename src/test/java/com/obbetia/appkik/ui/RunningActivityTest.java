@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +85,18 @@ public class RunningActivityTest {
                 "Notes 8.0 MB   CPU:0%   THR:5", "Foreground AppKik Version 1.0",
                 "Street Maps 40.0 MB   CPU:7%   THR:30"), rows(running));
         Device.back(mMain);
+    }
+
+    @Test
+    public void aQueryThatFailsLeavesTheListEmpty() {
+        RunningActivity running = open();
+        // The query handler hands on no cursor when the query fails
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(running, "mQueryHandler"),
+                "onQueryComplete", ClassParameter.from(int.class,
+                        ReflectionHelpers.getStaticField(RunningActivity.class, "QUERY_TOKEN_EVENTS")),
+                ClassParameter.from(Object.class, null), ClassParameter.from(Cursor.class, null));
+        Device.step();
+        assertEquals(Arrays.asList(), rows(running));
     }
 
     @Test
