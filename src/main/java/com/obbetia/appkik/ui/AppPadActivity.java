@@ -535,11 +535,13 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
      * fields are made invisible rather than gone, so the layout does not shift.
      */
     public void updateUi() {
-        if (mProcessInfos != null) {
+        // Read once: the polling thread may reset the field to null at any time.
+        final ProcessInfos processInfos = mProcessInfos;
+        if (processInfos != null) {
             mStatusView.setText(R.string.app_running);
 
-            mCpuView.setText(mProcessInfos.Cpu);
-            mMemoryView.setText(Utils.getStringSize(this, mProcessInfos.TotalMemory));
+            mCpuView.setText(processInfos.Cpu);
+            mMemoryView.setText(Utils.getStringSize(this, processInfos.TotalMemory));
 
             mCpuView.setVisibility(View.VISIBLE);
             mCpuTitleView.setVisibility(View.VISIBLE);

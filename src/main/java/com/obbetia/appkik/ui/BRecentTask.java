@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Keeps a list of recently used package names, persisted one per line in recent.dat. The same
- * Runnable loads on its first run and saves on later runs, chosen by mLoaded.
+ * Runnable loads on its first run and saves on later runs, chosen by mLoadStarted.
  */
 public class BRecentTask implements Runnable {
 
@@ -33,6 +33,7 @@ public class BRecentTask implements Runnable {
     private Context mContext;
     private final String mPackageName;
     private boolean mLoaded;
+    private boolean mLoadStarted;
     private final Object mLock = new Object();
 
     public BRecentTask(Context a_Context) {
@@ -55,7 +56,14 @@ public class BRecentTask implements Runnable {
 
     // First run loads the saved list, later runs save it
     public void run() {
-        if (!mLoaded) {
+        // Decided under mLock, so a close() before the load has finished saves after it instead
+        // of loading again.
+        boolean load;
+        synchronized (mLock) {
+            load = !mLoadStarted;
+            mLoadStarted = true;
+        }
+        if (load) {
             load();
             // mLoaded is set under mLock and notifyAll wakes any makeQuery waiting for the saved
             // list.

@@ -304,6 +304,8 @@ public class BackupRestoreActivity extends ListActivity implements View.OnClickL
                     mListHasFocus = false;
                     mListState = null;
                 }
+            } else if (a_Cursor != null) {
+                a_Cursor.close();
             }
         }
     }

@@ -683,6 +683,8 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
             if (!mDone) {
             	mAdapter.changeCursor(a_Cursor);
             	mGrid.setSelection(0);
+            } else if (a_Cursor != null) {
+            	a_Cursor.close();
             }
         }
     }

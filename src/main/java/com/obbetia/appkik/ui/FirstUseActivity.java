@@ -156,6 +156,9 @@ public class FirstUseActivity extends Activity implements
             mNewIconView.startAnimation(mAnimation);
 
             mProgressMsg.setText(name[0]);
+          } else {
+            // No animation starts, so nothing else would clear the flag.
+            mAnimationRunning = false;
           }
         }
        

@@ -115,7 +115,7 @@ public class RunningActivity extends ListActivity
     private Map<String, ProcessInfos> mProcessInfos;
 
     private Vibrator mVibrator;
-    private boolean mWaitKill;
+    private volatile boolean mWaitKill;
     private boolean mBackground;
     private Toast mToast;
     private int[] mLayers;
@@ -369,8 +369,9 @@ public class RunningActivity extends ListActivity
                 }
                 mListHasFocus = false;
                 mListState = null;
+            } else {
+                getListView().setSelection(0);
             }
-            getListView().setSelection(0);
         }
     }
 

@@ -81,7 +81,7 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
 
     private int mSelection;
 
-    private boolean  mWaitMove;
+    private volatile boolean  mWaitMove;
     
     @Override
     public void onCreate(Bundle icicle) {
@@ -309,6 +309,9 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
             if (a_Cookie != null) {
                 int token = ((Integer) a_Cookie).intValue();
                 if (token != mCookie) {
+                    if (a_Cursor != null) {
+                        a_Cursor.close();
+                    }
                     return;
                 }
             }
@@ -318,7 +321,7 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
                 mAdapter.changeCursor(a_Cursor, 3);
 
                 // The saved list state is applied only to the first load after a restore, then
-                // cleared. setSelection(0) still runs on every load.
+                // cleared. setSelection(0) runs on every other load.
                 if (mListState != null) {
                     getListView().onRestoreInstanceState(mListState);
                     if (mListHasFocus) {
@@ -326,8 +329,11 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
                     }
                     mListHasFocus = false;
                     mListState = null;
+                } else {
+                    getListView().setSelection(0);
                 }
-                getListView().setSelection(0);
+            } else if (a_Cursor != null) {
+                a_Cursor.close();
             }
         }
     }
