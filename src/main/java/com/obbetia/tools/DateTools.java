@@ -531,8 +531,8 @@ public class DateTools
 	
 	/**
 	 * Encodes the gap as a bucket code. 0 to 6 days stay as they are, then 10 plus weeks, 20 plus
-	 * 30-day months, and 30 plus years. The code is -1 when a_Time2 falls on a later day than
-	 * a_Time1. Example: 10 days back gives 11, 45 gives 21 and 400 gives 31.
+	 * 30-day months, and 40 plus years. The code is -1 when a_Time2 falls on a later day than
+	 * a_Time1. Example: 10 days back gives 11, 45 gives 21, 330 gives 31 and 400 gives 41.
 	 */
 	public static int getRelativeTimeByDay(long a_Time1, long a_Time2)
 	{
@@ -557,7 +557,7 @@ public class DateTools
 			} else if (ldiff < 365) {
 				ldiff = 20 + ldiff/30;
 			} else {
-				ldiff = 30 + ldiff/365;
+				ldiff = 40 + ldiff/365;
 			}
 		} else {
 			
@@ -605,8 +605,8 @@ public class DateTools
 	}
 	
 	/**
-	 * Reads the codes of getRelativeTimeByDay: below 10 is days, 10 to 19 weeks and 20 to 29
-	 * months. Codes of 30 and above give an empty string.
+	 * Reads the codes of getRelativeTimeByDay: below 10 is days, 10 to 19 weeks and 20 to 39
+	 * months. Codes of 40 and above give an empty string.
 	 */
 	public static String getRelativeTimeByDayRessource(Context a_Context, int a_ResId)
 	{
@@ -637,7 +637,7 @@ public class DateTools
 				sReturn = a_Context.getResources().getString(R.string.dateutils_datetime_prefix)+ ldiffTmp +a_Context.getResources().getString(R.string.dateutils_weeks_ago);
 			}
 		}
-		else if (a_ResId < 30)
+		else if (a_ResId < 40)
 		{
 			// Dernier mois
 			int ldiffTmp = a_ResId - 20;
@@ -665,7 +665,7 @@ public class DateTools
 	public static final int								DAY			= 0;
 	public static final int								WEEK		= 10;
 	public static final int								MONTH		= 20;
-	public static final int								YEAR		= 30;
+	public static final int								YEAR		= 40;
 	
 	/**
 	 * Frames accepted by getDateWithTimeFrame.
@@ -730,11 +730,8 @@ public class DateTools
 		now.setTimeInMillis(a_Now);
 		date.setTimeInMillis(a_Date);
 		
-		int dayNow = now.get(Calendar.DAY_OF_YEAR);
-		int dayDate = date.get(Calendar.DAY_OF_YEAR);
-		
-		// Compares day of year only, in the default zone.
-		int dayDiff = dayNow - dayDate;
+		// Counts the calendar days from a_Date to a_Now, in the default zone.
+		int dayDiff = getRelativeDays2(a_Date, a_Now);
 		
 		String sDateStamp;
 		
@@ -751,7 +748,7 @@ public class DateTools
 			int day = date.get(Calendar.DAY_OF_WEEK);
 			int dayOfMonth = date.get(Calendar.DAY_OF_MONTH);
 			
-			if (monthNow == monthDate) {
+			if (monthNow == monthDate && now.get(Calendar.YEAR) == date.get(Calendar.YEAR)) {
 				sDateStamp = getDayOfWeek(day) + " " + dayOfMonth;
 			} else {
 				int yearNow = now.get(Calendar.YEAR);
@@ -870,10 +867,7 @@ public class DateTools
 		now.setTimeInMillis(a_Now);
 		date.setTimeInMillis(a_Date);
 		
-		int dayNow = now.get(Calendar.DAY_OF_YEAR);
-		int dayDate = date.get(Calendar.DAY_OF_YEAR);
-		
-		int dayDiff = dayNow - dayDate;
+		int dayDiff = getRelativeDays2(a_Date, a_Now);
 		
 		String sDateStamp;
 		

@@ -34,6 +34,10 @@ public class DateToolsTest {
         long now = at(2024, Calendar.JUNE, 12, 12);
         assertEquals("12 Jun", DateTools.getMonthString(new Date(now)));
         assertEquals("Sunday, 5 March 2023", DateTools.getDateStamp(now, at(2023, Calendar.MARCH, 5, 12)));
+        // A year back to the day, and weeks back across New Year, are dated, not today or a weekday.
+        assertEquals("Monday, 12 June 2023", DateTools.getDateStamp(now, at(2023, Calendar.JUNE, 12, 12)));
+        assertEquals("Wednesday, 20 December 2023",
+                DateTools.getDateStamp(at(2024, Calendar.JANUARY, 5, 12), at(2023, Calendar.DECEMBER, 20, 12)));
         assertEquals("Yesterday - 9:30 AM", DateTools.getDateStamp2(now, at(2024, Calendar.JUNE, 11, 9) + 1800000));
         assertEquals(new SimpleDateFormat("MMMM", Locale.US).format(new Date()), DateTools.getCurrentMonthString());
     }
@@ -45,6 +49,7 @@ public class DateToolsTest {
         assertEquals(2, DateTools.getRelativeHours(now, now - 2 * 3600000));
         assertEquals("5 minutes ago", DateTools.getRelativeTime(mContext, now - 5 * 60000, now));
         assertEquals("5 hours ago", DateTools.getRelativeTime(mContext, now - 5 * 3600000, now));
+        assertEquals("11 months ago", DateTools.getRelativeTime(mContext, now - 330 * DAY, now));
         assertEquals("2 minutes", DateTools.getDuration(mContext, 150));
 
         // A birthday (ddMM...) put in this year, in GMT: two days off.
