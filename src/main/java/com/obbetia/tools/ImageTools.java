@@ -314,7 +314,8 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
           lReturn = lCursor.getString(1);
         }
       } while (lCursor.moveToNext());
-      if (lReturn == null)
+      // With neither kind, the first row's thumbnail is taken.
+      if (lReturn == null && lCursor.moveToFirst())
       {
         lReturn = lCursor.getString(1);
       }

@@ -23,7 +23,7 @@ public class NetworkManager extends BroadcastReceiver
 
   /**
    * Registers for connectivity broadcasts and returns the type of the active network at that
-   * moment.
+   * moment, or -1 when no network is active.
    */
   public int open()
   {
@@ -37,7 +37,8 @@ public class NetworkManager extends BroadcastReceiver
       FileLogger.error("APPDIUNE", TAG + "open mContext null");
     }
 
-    return mConnectivityManager.getActiveNetworkInfo().getType();
+    NetworkInfo oNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+    return oNetworkInfo != null ? oNetworkInfo.getType() : -1;
   }
 
   public void close()

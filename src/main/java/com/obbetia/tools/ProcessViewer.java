@@ -10,6 +10,7 @@ import com.obbetia.appkik.tools.os.IOs;
 import com.obbetia.appkik.tools.os.OsFactory;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
@@ -45,8 +46,9 @@ public class ProcessViewer {
 		
 	    String lTopCommandLine = lArgs.toString();
 	       
+	    Process lTopProcess = null;
 	    try {
-	        Process lTopProcess = mRuntime.exec(lTopCommandLine);
+	        lTopProcess = mRuntime.exec(lTopCommandLine);
 
 	        boolean lIsHeaderLine = true;
 	        
@@ -84,6 +86,8 @@ public class ProcessViewer {
 	    } catch (Exception e) {
 	        // Failures are logged only; the cache may be left empty or partly filled.
 	        Log.e("APPDIUNE", "Unable to execute top command", e);
+	    } finally {
+	        release(lTopProcess);
 	    }
 	}
 	
@@ -97,8 +101,9 @@ public class ProcessViewer {
 		
 	    String lTopCommandLine = lArgs.toString();
 	       
+	    Process lTopProcess = null;
 	    try {
-	        Process lTopProcess = mRuntime.exec(lTopCommandLine);
+	        lTopProcess = mRuntime.exec(lTopCommandLine);
 
 	        boolean lIsHeaderLine = true;
 	        
@@ -138,6 +143,8 @@ public class ProcessViewer {
 
 	    } catch (Exception e) {
 	        Log.e("APPDIUNE", "Unable to execute top command", e);
+	    } finally {
+	        release(lTopProcess);
 	    }
 	}
 	
@@ -155,6 +162,24 @@ public class ProcessViewer {
 					lProcess.TotalMemory = mIOs.getTotalMemory(lInfos[i]);
 			}
 		}		
+	}
+	
+	/**
+	 * Closes the streams of a_Process, and so the reader on them, then ends it. A null process is
+	 * left alone.
+	 */
+	private static void release(Process a_Process)
+	{
+		if (a_Process != null)
+		{
+			try {
+				a_Process.getInputStream().close();
+				a_Process.getOutputStream().close();
+				a_Process.getErrorStream().close();
+			} catch (IOException e) {
+			}
+			a_Process.destroy();
+		}
 	}
 	
     private ActivityManager mActivityManager;

@@ -193,6 +193,7 @@ public class TMethodsField implements Parcelable {
         out.writeInt(IconId);
         out.writeInt(Type);
         out.writeInt(King);
+        out.writeLong(Id);
     }
 
     public TMethodsField() {
@@ -223,5 +224,6 @@ public class TMethodsField implements Parcelable {
         IconId = in.readInt();
         Type = in.readInt();
         King = in.readInt();
+        Id = in.readLong();
     }
 }

@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.Contacts;
 
 import java.util.ArrayList;
@@ -43,6 +44,12 @@ public class ContactToolsTest {
         assertEquals(12, phones[0].Id);
         assertEquals(TMethodsField.KING_NUMBER, phones[0].King);
         assertEquals("Mobile", TMethodsField.getPhoneLabel(mContext, phones[0].Type));
+        // Passed through a parcel, the entry keeps its phone row
+        Parcel parcel = Parcel.obtain();
+        phones[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(12, TMethodsField.CREATOR.createFromParcel(parcel).Id);
+        parcel.recycle();
 
         ArrayList<TMethodsField> emails = new ArrayList<TMethodsField>();
         ArrayList<TMethodsField> addresses = new ArrayList<TMethodsField>();

@@ -56,6 +56,14 @@ public class DeviceStateTest {
     }
 
     @Test
+    public void openingOfflineGivesNoNetworkType() {
+        setActive(null);
+        NetworkManager manager = new NetworkManager(mContext);
+        assertEquals(-1, manager.open());
+        manager.close();
+    }
+
+    @Test
     public void connectedWifiAndRoamingAreRead() {
         setActive(network(WIFI, true));
         shadowOf(mContext.getSystemService(TelephonyManager.class)).setIsNetworkRoaming(true);

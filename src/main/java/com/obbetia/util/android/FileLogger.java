@@ -169,6 +169,7 @@ public class FileLogger {
 	  private static String getPath() {
 		    String filename = Environment.getExternalStorageDirectory().getPath();
 		    filename += "/" + "appKik"+ "/";
+		    new File(filename).mkdirs();
 		    return filename;
 		  }
 	  

@@ -49,4 +49,11 @@ public class LogToolsTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
+
+    @Test
+    public void theFirstEntryBeforeTheAppsFolderExistsIsKept() throws Exception {
+        FileLogger.error("tag", "first entry");
+        String log = new String(Files.readAllBytes(Paths.get(FileLogger.getFileName())));
+        assertTrue(log, log.endsWith(" - tag - first entry\r\n"));
+    }
 }
