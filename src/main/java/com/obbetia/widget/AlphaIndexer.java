@@ -152,5 +152,7 @@ public class AlphaIndexer extends DataSetObserver implements SectionIndexer {
 	public void onInvalidated() {
 		super.onInvalidated();
 		mPositionToSectionsMap.clear();
+		mSectionsCount = 0;
+		mAlphabetArray = null;
 	}
 }

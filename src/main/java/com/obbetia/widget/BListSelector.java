@@ -40,12 +40,14 @@ public class BListSelector extends Drawable {
 	}
 	
 	public void setColor(int a_Color) {
+		if (mPaint == null) mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setColor(a_Color);
 	}
 
 	@Override
 	public void draw(Canvas a_Canvas) {
-		// An instance made with the no-argument constructor has no paint and draws nothing.
+		// An instance made with the no-argument constructor has no paint and draws nothing until
+		// setColor.
 		if (mPaint != null) {
 			final Rect rect = getBounds();
 			final RectF rectF = mRect;

@@ -61,6 +61,7 @@ public class Bar2DView extends View {
 	public void setColor(int a_Color) {
 		mFirstColor = a_Color;
 		mLastColor = a_Color;
+		mPaint.setShader(null);
 		mPaint.setColor(mFirstColor);
 	}
 	
@@ -72,6 +73,7 @@ public class Bar2DView extends View {
 	public void setBckColor(int a_Color) {
 		mBckFirstColor = a_Color;
 		mBckLastColor = a_Color;
+		mBckPaint.setShader(null);
 		mBckPaint.setColor(mBckFirstColor);
 	}
 	

@@ -60,6 +60,7 @@ public class BckDrawable extends Drawable {
 	public void setColor(int a_Color) {
 		mFirstColor = a_Color;
 		mLastColor = a_Color;
+		mPaint.setShader(null);
 		mPaint.setColor(a_Color);
 	}
 	
@@ -81,11 +82,11 @@ public class BckDrawable extends Drawable {
 
 			final RectF rectF = mRect;
 			if (mFirstColor != mLastColor) {
-				// The gradient spans the inset height but starts at y = 0 of the canvas. For
-				// example, 100 px bounds with 10 px top and bottom padding give an 80 px ramp.
+				// The gradient spans the inset rectangle. For example, 100 px bounds with 10 px
+				// top and bottom padding give an 80 px ramp from y = 10.
 				mPaint.setShader(new LinearGradient(
-						0, 0, 
-						0, rect.bottom - mPaddingVerticalBottom - (rect.top + mPaddingVerticalTop), 
+						0, rect.top + mPaddingVerticalTop,
+						0, rect.bottom - mPaddingVerticalBottom,
 						mFirstColor, mLastColor, 
 						Shader.TileMode.CLAMP));
 			}

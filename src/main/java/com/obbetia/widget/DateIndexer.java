@@ -135,7 +135,9 @@ public class DateIndexer extends DataSetObserver implements SectionIndexer {
     @Override
     public void onInvalidated() {
         super.onInvalidated();
-        // Only empties the position map. Sections come back on the next onChanged or setCursor.
+        // Empties the sections. They come back on the next onChanged or setCursor.
         mPositionToDatesMap.clear();
+        mDatesCount = 0;
+        mDatesArray = null;
     }
 }

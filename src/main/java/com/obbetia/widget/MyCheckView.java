@@ -164,7 +164,7 @@ public class MyCheckView  extends View implements Checkable {
                 } else {
                     final int xDiff = (int) Math.abs(x - mLastMotionX);
                     // A move counts as a drag only past 10 px. Anything smaller ends as a tap, and
-                    // a tap always toggles.
+                    // a tap always toggles; a cancelled tap does nothing.
                     if (xDiff > 10) {
                         mTouchState = TOUCH_STATE_SCROLLING;
                     }
@@ -193,7 +193,7 @@ public class MyCheckView  extends View implements Checkable {
                         mVelocityTracker.recycle();
                         mVelocityTracker = null;
                     }
-                } else {
+                } else if (action == MotionEvent.ACTION_UP) {
                     if (mPos == POS_ON) {
                         snapToScreen(POS_OFF);
                     } else {

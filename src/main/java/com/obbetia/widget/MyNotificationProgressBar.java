@@ -140,7 +140,7 @@ public class MyNotificationProgressBar extends Notification {
 
     public void setMax() {
         mCurrentItemCounter = mProgressTotal;
-        mNmView.setProgressBar(R.id.progressbar, (int) mItemCount, (int) mCurrentItemCounter, mbIndeterminate);
+        mNmView.setProgressBar(R.id.progressbar, mProgressTotal, (int) mCurrentItemCounter, mbIndeterminate);
         contentView = mNmView;
     }
 
@@ -160,11 +160,11 @@ public class MyNotificationProgressBar extends Notification {
 
         mCurrentItemCounter++;
         
-        // Large totals are shown in 100 steps, with the step size from integer division. For 1000
-        // items the bar moves at items 1, 11, 21 and so on.
+        // Large totals are shown in 100 steps, the bar moving at the first item of each step. For
+        // 1000 items the bar moves at items 1, 11, 21 and so on.
         if (mItemCount > mProgressTotal) {
             // Only advance the bar once enough items have been processed for the next step
-            if (mCurrentItemCounter <= mCurrentProgressValue * (mItemCount / mProgressTotal))
+            if (mCurrentItemCounter * mProgressTotal <= mCurrentProgressValue * mItemCount)
                 return;
             mCurrentProgressValue++;
             mNmView.setProgressBar(R.id.progressbar, mProgressTotal, mCurrentProgressValue, mbIndeterminate);

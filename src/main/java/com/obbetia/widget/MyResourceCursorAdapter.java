@@ -107,6 +107,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
         mItemLayout = a_ItemLayout;
         mSeparatorLayout = a_SeparatorLayout;
         mDateColumn = a_DateColumn;
+        mColumnIndex = -1;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         init(context, c, true, a_RowId);
@@ -155,6 +156,8 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
             mPositionToSeparator = new SparseArray<Separator>();
             checkDistinctDates();
         }
+        if (mColumnIndex != -1 && cursorPresent)
+            updateIndexer(c);
     }
 
     public void checkDistinctDates() {
@@ -282,7 +285,8 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
 
     public final Object getItem(int position) {
         if (mDataValid && mCursor != null) {
-            mCursor.moveToPosition(position);
+            // In date mode separator rows are not in the cursor, so the position is shifted back.
+            mCursor.moveToPosition(mDateColumn == -1 ? position : getCursorPosition(position));
             return mCursor;
         } else {
             return null;
@@ -291,7 +295,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
 
     public final long getItemId(int position) {
         if (mDataValid && mCursor != null) {
-            if (mCursor.moveToPosition(position)) {
+            if (mCursor.moveToPosition(mDateColumn == -1 ? position : getCursorPosition(position))) {
                 return mCursor.getLong(mRowIDColumn);
             } else {
                 return 0;
@@ -306,7 +310,8 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
         return true;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         // Only date mode with at least one separator row has rows that cannot be selected.
         return mDateColumn == -1 || mDatesCount <= 0;
     }

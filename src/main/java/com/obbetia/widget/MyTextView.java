@@ -42,6 +42,8 @@ public class MyTextView extends TextView {
     // The padding is given in dp and converted to pixels. For example, 4 at density 2.0 gives 8
     // px.
     mRightPadding = a_Padding * getContext().getResources().getDisplayMetrics ().density;
+    // onMeasure finds where the tiles start.
+    requestLayout();
   }
   
   @Override
@@ -52,7 +54,7 @@ public class MyTextView extends TextView {
       int compoundPaddingLeft = getCompoundPaddingLeft();
       // This is the x where the tiles start: left compound padding, then the text width, then the
       // right padding.
-      mTextWidth = compoundPaddingLeft + (int) (getPaint().measureText((String) this.getText()) + mRightPadding);
+      mTextWidth = compoundPaddingLeft + (int) (getPaint().measureText(this.getText().toString()) + mRightPadding);
 
       int width = MeasureSpec.getSize(widthMeasureSpec);
 

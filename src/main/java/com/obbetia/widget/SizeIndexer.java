@@ -148,5 +148,7 @@ public class SizeIndexer extends DataSetObserver implements SectionIndexer {
   public void onInvalidated() {
     super.onInvalidated();
     mPositionToSectionsMap.clear();
+    mSectionsCount = 0;
+    mSizeArray = null;
   }
 }

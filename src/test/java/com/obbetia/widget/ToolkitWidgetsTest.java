@@ -10,10 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
 import android.view.View.MeasureSpec;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.obbetia.appkik.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +86,39 @@ public class ToolkitWidgetsTest {
         assertEquals(Color.RED, drawn.getPixel(start + 1, top));
         assertEquals(Color.RED, drawn.getPixel(199, top + 9));
         assertNotEquals(Color.RED, drawn.getPixel(start - 2, top + 10));
+
+        // Styled text is measured as well
+        view = new MyTextView(mContext);
+        view.setRightBitmap(bitmap(10, 10, Color.RED), 4);
+        view.setText(new SpannableString("Hi"));
+        view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void theProgressNotificationStepsEvenlyToTheLastItemAndSetMaxFillsIt() {
+        MyNotificationProgressBar notification = new MyNotificationProgressBar(0, "Scan", 0);
+        notification.setLatestEventInfo(mContext, "Scan", "Scanning", null);
+        notification.setTotal(150);
+        for (int i = 0; i < 150; i++) {
+            notification.increaseProgression();
+            if (i == 99) {
+                assertEquals(67, progressBar(notification).getProgress());
+            }
+        }
+        ProgressBar bar = progressBar(notification);
+        assertEquals(bar.getMax(), bar.getProgress());
+
+        notification.setTotal(150);
+        notification.setMax();
+        bar = progressBar(notification);
+        assertEquals(bar.getMax(), bar.getProgress());
+    }
+
+    private ProgressBar progressBar(MyNotificationProgressBar a_Notification) {
+        return (ProgressBar) a_Notification.contentView.apply(mContext, new FrameLayout(mContext))
+                .findViewById(R.id.progressbar);
     }
 
     @Test

@@ -125,10 +125,17 @@ public class SettingsActivityTest {
         assertEquals(0xFFFFA726, shown.getPixel((kill.getLeft() + kill.getRight()) / 2, y));
         assertTrue(shown.getPixel((apps.getLeft() + apps.getRight()) / 2, y) != 0xFFFFA726);
 
-        // A quick flick toward Off turns the switch off, and the notification with it
+        // A touch taken back (cancelled) before it is a drag leaves the switch on
         assertNotNull(shadowOf(notifications).getNotification(R.string.appkik_notification));
         View check = preferences.findViewById(R.id.checkbox_on_off);
         long t = SystemClock.uptimeMillis();
+        check.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 90, 10, 0));
+        check.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 95, 10, 0));
+        frames(300);
+        assertNotNull(shadowOf(notifications).getNotification(R.string.appkik_notification));
+
+        // A quick flick toward Off turns the switch off, and the notification with it
+        t = SystemClock.uptimeMillis();
         float[] x = {90, 75, 50, 40};
         for (int i = 0; i < x.length; i++) {
             check.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
