@@ -289,56 +289,56 @@ public class AppCommanderProvider  extends ContentProvider {
    */
   @Override
   public String getType(Uri url) {
-    int count = 0;
+    int match = 0;
 
     switch (URL_MATCHER.match(url)) {
     case APPLICATION_FILTER:
     case BACKUP_APP:
     case APPLICATION:
-      count = 17;
+      match = APPLICATION;
       break;
     case APPLICATION_ID:
-      count = 18;
+      match = APPLICATION_ID;
       break;
     case SETTINGS:
-      count = 36;
+      match = SETTINGS;
       break;
     case SETTINGS_ID:
-      count = 37;
+      match = SETTINGS_ID;
       break;
     case BACKUP:
-      count = 38;
+      match = BACKUP;
       break;
     case BACKUP_ID:
-      count = 39;
+      match = BACKUP_ID;
       break;
     default:
       throw new IllegalArgumentException("Unknown URL " + url);
     }
-    String rts = null;
+    String type = null;
     // Match codes map one to one onto MIME types: "dir" for whole tables and "item" for a single
     // row.
-    switch (count) {
-    case 17:
-      rts = "vnd.phonebooks.cursor.dir/vnd.myphone.application";
+    switch (match) {
+    case APPLICATION:
+      type = "vnd.phonebooks.cursor.dir/vnd.myphone.application";
       break;
-    case 18:
-      rts = "vnd.phonebooks.cursor.item/vnd.myphone.application";
+    case APPLICATION_ID:
+      type = "vnd.phonebooks.cursor.item/vnd.myphone.application";
       break;
-    case 36:
-      rts = "vnd.phonebooks.cursor.dir/vnd.myphone.settings";
+    case SETTINGS:
+      type = "vnd.phonebooks.cursor.dir/vnd.myphone.settings";
       break;
-    case 37:
-      rts = "vnd.phonebooks.cursor.item/vnd.myphone.settings";
+    case SETTINGS_ID:
+      type = "vnd.phonebooks.cursor.item/vnd.myphone.settings";
       break;
-    case 38:
-      rts = "vnd.phonebooks.cursor.dir/vnd.myphone.backup";
+    case BACKUP:
+      type = "vnd.phonebooks.cursor.dir/vnd.myphone.backup";
       break;
-    case 39:
-      rts = "vnd.phonebooks.cursor.item/vnd.myphone.backup";
+    case BACKUP_ID:
+      type = "vnd.phonebooks.cursor.item/vnd.myphone.backup";
       break;
     }
-    return rts;
+    return type;
   }
 
   /**
