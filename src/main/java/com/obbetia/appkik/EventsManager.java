@@ -79,8 +79,8 @@ public class EventsManager implements IEventsProgress {
         if (!mRefreshing) {
             mRefreshing = true;
 
-            // Settings of type 4 mark that the first use has already been done
-            TSettings lSettings = AppCommander.loadSettings(mContext, 4L);
+            // Settings of type TYPE_FIRST_USE mark that the first use has already been done
+            TSettings lSettings = AppCommander.loadSettings(mContext, TSettings.TYPE_FIRST_USE);
             boolean l_FirstUse = lSettings == null;
 
             int l_Size = mEventsItems.length;
@@ -107,7 +107,7 @@ public class EventsManager implements IEventsProgress {
             // The first-use marker is saved only after every source has been tried, so an
             // interrupted scan repeats next time.
             if (l_FirstUse) {
-                lSettings = new TSettings(4L);
+                lSettings = new TSettings(TSettings.TYPE_FIRST_USE);
                 AppCommander.saveSettings(mContext, lSettings);
 
                 Utils.importOldBackup(mContext);

@@ -60,7 +60,7 @@ public class StorageLowObserver extends BroadcastReceiver {
         Notification lNotification = new Notification(
                 R.drawable.status_notification_memory_icon, lMsg,
                 System.currentTimeMillis());
-        lNotification.defaults |= 0x20;
+        lNotification.defaults |= Notification.FLAG_NO_CLEAR;
         // The user cannot clear this notification. It goes away only through the cancel in
         // hideNotification, which uses the same id.
         lNotification.flags |= Notification.FLAG_NO_CLEAR;

@@ -49,8 +49,8 @@ public class MyFacebook extends Facebook {
 	
 	public MyFacebook(TSettings a_Settings) {
 		super();
-		// Only Facebook settings (type 3) can be used here
-		if (a_Settings.Type != 3L)
+		// Only Facebook settings can be used here
+		if (a_Settings.Type != TSettings.TYPE_FACEBOOK)
 			throw new IllegalArgumentException();
 		// SParam1 holds the saved access token and SParam5 its expiry, restoring the session
 		// without a new authorization.

@@ -132,10 +132,9 @@ public class PublishManager {
 	}
 	
 	public static void publishOnSn(Context a_Context, TSettings a_Settings, String a_Text) {
-		// Type 2 is Twitter, type 3 is Facebook
-		if (a_Settings.Type == 2L)
+		if (a_Settings.Type == TSettings.TYPE_TWITTER)
 			publishOnTwitter(a_Context, a_Settings, a_Text);
-		else if (a_Settings.Type == 3L)
+		else if (a_Settings.Type == TSettings.TYPE_FACEBOOK)
 			publishOnFacebook(a_Context, a_Settings, a_Text);
 	}
 	

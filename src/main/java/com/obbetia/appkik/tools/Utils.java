@@ -96,17 +96,17 @@ public class Utils
               value.put("_backup_version_code", packageInfo.versionCode);
               value.put("_title", label);
 
-              // Only system packages get _flags set to 1; for others the key is left out.
+              // Only system packages get _flags set to FLAG_SYSTEM; for others the key is left out.
               if (0 < (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM))
               {
-                value.put("_flags", 1);
+                value.put("_flags", AppCommander.Applications.FLAG_SYSTEM);
               }
 
               value.put("_appId", packageInfo.packageName);
               value.put("_packagename", packageInfo.packageName);
               value.put("_classname", packageInfo.applicationInfo.className);
 
-              value.put("_action", 3);
+              value.put("_action", AppCommander.Applications.ACTION_REMOVED);
 
               Drawable d = packageInfo.applicationInfo.loadIcon(a_PackageManager);
               // Only bitmap icons are stored; any other drawable leaves _icon unset.
@@ -271,8 +271,8 @@ public class Utils
   
   public static void details(Activity a_Context, String a_AppId)
   {
-    // -1 is REQUEST_CODE_NONE, so no result is expected.
-    details(a_Context, a_AppId, -1);
+    // No result is expected.
+    details(a_Context, a_AppId, REQUEST_CODE_NONE);
   }
 
   public static void share(Activity a_Context, String a_AppId)

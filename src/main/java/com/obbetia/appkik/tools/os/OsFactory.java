@@ -15,7 +15,7 @@ public class OsFactory {
       OsVersion = Integer.parseInt(Build.VERSION.SDK);
     }
     
-    return OsVersion >= 8;
+    return OsVersion >= Build.VERSION_CODES.FROYO;
   }
   
   public static boolean isOs15_16() {
@@ -23,7 +23,7 @@ public class OsFactory {
       OsVersion = Integer.parseInt(Build.VERSION.SDK);
     }
     
-    return OsVersion <= 4;
+    return OsVersion <= Build.VERSION_CODES.DONUT;
   }
 
   public static final IOs getInstance() {
