@@ -171,18 +171,18 @@ public class EventsManager implements IEventsProgress {
     }
 
     public void showProgressNotification(PendingIntent a_ContentIntent, int total) {
-        CharSequence a_Msg = mContext.getText(R.string.scanning_app);
+        CharSequence lMsg = mContext.getText(R.string.scanning_app);
         // The progress notification is reused across scans, and only its time is refreshed.
         if (mNotificationProgressBar == null) {
             mNotificationProgressBar = new MyNotificationProgressBar(
-                    R.drawable.status_notification_icon, a_Msg,
+                    R.drawable.status_notification_icon, lMsg,
                     System.currentTimeMillis());
         } else {
             mNotificationProgressBar.when = System.currentTimeMillis();
         }
         mNotificationProgressBar.setLatestEventInfo(mContext,
                 mContext.getText(R.string.status_first_use),
-                a_Msg, a_ContentIntent);
+                lMsg, a_ContentIntent);
         mNotificationProgressBar.setTotal(total);
 
         mNotificationManager.notify(R.string.status_first_use,

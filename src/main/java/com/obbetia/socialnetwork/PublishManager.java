@@ -144,14 +144,14 @@ public class PublishManager {
 	 */
 	private static NotificationManager notify(Context a_Context, int a_Text) {
 		String ns = Context.NOTIFICATION_SERVICE;
-		final NotificationManager mNotificationManager = (NotificationManager) a_Context.getSystemService(ns);
+		final NotificationManager notificationManager = (NotificationManager) a_Context.getSystemService(ns);
 		Notification notification = new Notification(R.drawable.status_notification_icon, a_Context.getString(a_Text), System.currentTimeMillis());
 		Intent intent = new Intent(a_Context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(a_Context, 0, intent, 0);
 		
 		notification.setLatestEventInfo(a_Context, a_Context.getText(R.string.status_first_use), a_Context.getString(a_Text), contentIntent);
-		mNotificationManager.notify(R.string.status_first_use, notification);
-		return mNotificationManager;
+		notificationManager.notify(R.string.status_first_use, notification);
+		return notificationManager;
 		
 	}
 
@@ -163,7 +163,7 @@ public class PublishManager {
 		OAuthSignpostClient client = new OAuthSignpostClient(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET, a_Settings.SParam1, a_Settings.SParam2);
 		Twitter twitter = new Twitter(null, client);
 		
-		final NotificationManager mNotificationManager = notify(a_Context, R.string.publishing_on_twitter);
+		final NotificationManager notificationManager = notify(a_Context, R.string.publishing_on_twitter);
 		
 		try {
 			twitter.updateStatus(a_Text);
@@ -173,14 +173,14 @@ public class PublishManager {
 			// well.
 			Log.e("APPDIUNE", "", ex);
 		}
-		mNotificationManager.cancel(R.string.status_first_use);		
+		notificationManager.cancel(R.string.status_first_use);		
 	}
 	
 	private static void publishOnFacebook(Context a_Context, TSettings a_Settings, String a_Text) {
-		final NotificationManager mNotificationManager = notify(a_Context, R.string.publishing_on_facebook);
+		final NotificationManager notificationManager = notify(a_Context, R.string.publishing_on_facebook);
 		MyFacebook facebook = new MyFacebook(a_Settings);
 		// postStatus catches its own exceptions, so the cancel below always runs.
 		facebook.postStatus(a_Text);
-		mNotificationManager.cancel(R.string.status_first_use);	
+		notificationManager.cancel(R.string.status_first_use);	
 	}
 }

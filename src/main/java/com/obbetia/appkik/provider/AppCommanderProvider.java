@@ -193,7 +193,7 @@ public class AppCommanderProvider  extends ContentProvider {
    * Tokens are compared as hex collation keys. The trailing "*" makes GLOB a prefix match, so "ma"
    * finds titles with a word starting with "ma".
    */
-  private String buildPeopleLookupWhereClause(String filterParam) {
+  private String buildApplicationLookupWhereClause(String filterParam) {
     StringBuilder where = new StringBuilder("_id IN ");
     where.append("(SELECT source FROM applicationLookup WHERE token GLOB ");
 
@@ -229,7 +229,7 @@ public class AppCommanderProvider  extends ContentProvider {
       // The token is the third segment, as in applications/filter/ma. The lookup clause is added
       // only when that segment is present.
       if (url.getPathSegments().size() > 2) {
-        qb.appendWhere(buildPeopleLookupWhereClause(url.getLastPathSegment()));
+        qb.appendWhere(buildApplicationLookupWhereClause(url.getLastPathSegment()));
       }
       break;
     }

@@ -64,7 +64,7 @@ public class HttpUtils {
     }
   }
 
-  private static HttpClient threadSafehttpClient = null;
+  private static HttpClient threadSafeHttpClient = null;
 
   /**
    * One client is built on first use and then reused. ThreadSafeClientConnManager lets several
@@ -72,7 +72,7 @@ public class HttpUtils {
    */
   private static synchronized HttpClient getThreadSafeHttpClient() {
 
-    if (threadSafehttpClient == null) {
+    if (threadSafeHttpClient == null) {
       SchemeRegistry schemeRegistry = new SchemeRegistry();
       schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
@@ -83,10 +83,10 @@ public class HttpUtils {
       ClientConnectionManager clientConnectionManager = 
           new ThreadSafeClientConnManager(params, schemeRegistry);
 
-      threadSafehttpClient = new DefaultHttpClient(clientConnectionManager, params);
+      threadSafeHttpClient = new DefaultHttpClient(clientConnectionManager, params);
     }
     
-    return threadSafehttpClient;
+    return threadSafeHttpClient;
   } 
 
   public static String get (String url, String userAgent) 

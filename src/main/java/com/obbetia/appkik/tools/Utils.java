@@ -63,7 +63,7 @@ public class Utils
 
   public static void importOldBackup(Context a_Context)
   {
-    PackageManager a_PackageManager = a_Context.getPackageManager();
+    PackageManager packageManager = a_Context.getPackageManager();
 
     File appKikDir = new File(Environment.getExternalStorageDirectory(), "appKik");
     File[] fileList = appKikDir.listFiles();
@@ -73,7 +73,7 @@ public class Utils
       {
         if (fileList[i].getName().toLowerCase().endsWith(".apk"))
         {
-          PackageInfo packageInfo = a_PackageManager.getPackageArchiveInfo(fileList[i]
+          PackageInfo packageInfo = packageManager.getPackageArchiveInfo(fileList[i]
               .getAbsolutePath(), 0);
           if (packageInfo != null)
           {
@@ -86,7 +86,7 @@ public class Utils
             if (!appExist)
             {
               ContentValues value = new ContentValues(5);
-              CharSequence labelSeq = a_PackageManager.getText(packageInfo.packageName,
+              CharSequence labelSeq = packageManager.getText(packageInfo.packageName,
                   packageInfo.applicationInfo.labelRes, packageInfo.applicationInfo);
               // Falls back to the package name when the archive has no label text.
               String label = (labelSeq != null) ? labelSeq.toString() : packageInfo.packageName;
@@ -108,7 +108,7 @@ public class Utils
 
               value.put("_action", AppCommander.Applications.ACTION_REMOVED);
 
-              Drawable d = packageInfo.applicationInfo.loadIcon(a_PackageManager);
+              Drawable d = packageInfo.applicationInfo.loadIcon(packageManager);
               // Only bitmap icons are stored; any other drawable leaves _icon unset.
               if (d != null && d instanceof BitmapDrawable)
               {
@@ -152,7 +152,7 @@ public class Utils
   {
     PackageInfo packageInfo = a_PackageInfo;  
       
-    PackageManager a_PackageManager = a_Context.getPackageManager();
+    PackageManager packageManager = a_Context.getPackageManager();
 
     createFolders();
     
@@ -160,7 +160,7 @@ public class Utils
     {
       try
       {
-        packageInfo = a_PackageManager.getPackageInfo(a_AppId, PackageManager.GET_ACTIVITIES);
+        packageInfo = packageManager.getPackageInfo(a_AppId, PackageManager.GET_ACTIVITIES);
       } catch (PackageManager.NameNotFoundException e)
       {
         return false;
@@ -222,27 +222,27 @@ public class Utils
       Intent intent = a_Context.getPackageManager().getLaunchIntentForPackage(a_AppId);
       if (intent != null)
       {
-    	Intent intentMarket;
+    	Intent intentDetails;
     	
     	if (Utils.getOsVersion() >= android.os.Build.VERSION_CODES.GINGERBREAD)
     	{
-    	  intentMarket = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS); 
+    	  intentDetails = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS); 
     	  
-    	  intentMarket.setData(Uri.parse("package:" + a_AppId));
+    	  intentDetails.setData(Uri.parse("package:" + a_AppId));
       } else
 	  {
-        intentMarket = new Intent(Intent.ACTION_VIEW);
+        intentDetails = new Intent(Intent.ACTION_VIEW);
         
-        intentMarket.addCategory(Intent.CATEGORY_LAUNCHER);
-        intentMarket.setComponent(new ComponentName("com.android.settings",
+        intentDetails.addCategory(Intent.CATEGORY_LAUNCHER);
+        intentDetails.setComponent(new ComponentName("com.android.settings",
           "com.android.settings.InstalledAppDetails"));
       
         if (Utils.getOsVersion() == android.os.Build.VERSION_CODES.FROYO)
         {
-          intentMarket.putExtra("pkg", a_AppId);
+          intentDetails.putExtra("pkg", a_AppId);
         } else
         {
-          intentMarket.putExtra("com.android.settings.ApplicationPkgName", a_AppId);
+          intentDetails.putExtra("com.android.settings.ApplicationPkgName", a_AppId);
         }
       }
            
@@ -250,12 +250,12 @@ public class Utils
     	// delivered to a_Context.
     	if (a_RequestCode == REQUEST_CODE_NONE)
         {
-    	  intentMarket.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+    	  intentDetails.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
               
-          a_Context.startActivity(intentMarket);
+          a_Context.startActivity(intentDetails);
         } else
         {
-          a_Context.startActivityForResult(intentMarket, a_RequestCode);
+          a_Context.startActivityForResult(intentDetails, a_RequestCode);
         }
       } else
       {
@@ -560,13 +560,13 @@ public class Utils
 
   public static void conso(Activity a_Activity)
   {
-    Intent intentMarket = new Intent(Intent.ACTION_VIEW);
-    intentMarket.addCategory(Intent.CATEGORY_LAUNCHER);
-    intentMarket.setComponent(new ComponentName("com.android.settings",
+    Intent intentPowerUsage = new Intent(Intent.ACTION_VIEW);
+    intentPowerUsage.addCategory(Intent.CATEGORY_LAUNCHER);
+    intentPowerUsage.setComponent(new ComponentName("com.android.settings",
         "com.android.settings.fuelgauge.PowerUsageSummary"));
-    intentMarket.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+    intentPowerUsage.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-    a_Activity.startActivity(intentMarket);
+    a_Activity.startActivity(intentPowerUsage);
   }
   
   /**
