@@ -129,7 +129,6 @@ public class MyFacebook extends Facebook {
 
     	// Must run before CookieSyncManager.getInstance().sync() in FbWebViewClient.
     	CookieSyncManager.createInstance(a_Context);
-    	String endpoint = OAUTH_ENDPOINT;
     	parameters.putString("type", "user_agent");
     	// This redirect is never loaded. FbWebViewClient intercepts it and reads the token from
     	// its parameters.
@@ -141,7 +140,7 @@ public class MyFacebook extends Facebook {
     	if (isSessionValid()) {
     		parameters.putString("access_token", getAccessToken());
     	}
-    	String url = endpoint + "?" + Util.encodeUrl(parameters);
+    	String url = OAUTH_ENDPOINT + "?" + Util.encodeUrl(parameters);
     	
     	a_WebView.setWebViewClient(new FbWebViewClient(a_Context, a_Listener));
     	a_WebView.getSettings().setJavaScriptEnabled(true);

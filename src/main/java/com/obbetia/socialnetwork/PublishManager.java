@@ -143,8 +143,7 @@ public class PublishManager {
 	 * caller can cancel that same id once publishing ends.
 	 */
 	private static NotificationManager notify(Context a_Context, int a_Text) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		final NotificationManager notificationManager = (NotificationManager) a_Context.getSystemService(ns);
+		final NotificationManager notificationManager = (NotificationManager) a_Context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.status_notification_icon, a_Context.getString(a_Text), System.currentTimeMillis());
 		Intent intent = new Intent(a_Context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(a_Context, 0, intent, 0);

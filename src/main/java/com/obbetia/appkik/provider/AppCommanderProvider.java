@@ -391,8 +391,7 @@ public class AppCommanderProvider  extends ContentProvider {
       // Observers of the table URI are notified, not the new row's URI, unless the caller's
       // "notify" parameter says otherwise.
       sendNotify(uri.buildUpon().encodedQuery(url.getEncodedQuery()).build());
-      Uri notifyUrl = Uri.withAppendedPath(uri, Long.toString(rowID));
-      return notifyUrl;
+      return Uri.withAppendedPath(uri, Long.toString(rowID));
     }
 
     throw new SQLException("Failed to insert row into " + url);

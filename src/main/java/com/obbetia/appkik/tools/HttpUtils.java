@@ -102,9 +102,7 @@ public class HttpUtils {
 
     // BasicResponseHandler returns the body as text and throws HttpResponseException for any
     // status of 300 or more.
-    String res = httpClient.execute(httpGet, new BasicResponseHandler());
-
-    return res;
+    return httpClient.execute(httpGet, new BasicResponseHandler());
   }
 
   /**
@@ -143,9 +141,7 @@ public class HttpUtils {
     HttpEntity entity = httpResponse.getEntity();
 
     // The whole body is buffered in memory.
-    byte[] res = EntityUtils.toByteArray(entity);
-
-    return res;
+    return EntityUtils.toByteArray(entity);
   }
 
   /**
