@@ -79,8 +79,8 @@ public class EventsManager implements IEventsProgress {
         if (!mRefreshing) {
             mRefreshing = true;
 
-            // Settings of type 4 mark that the first use has already been done
-            TSettings lSettings = AppCommander.loadSettings(mContext, 4L);
+            // Settings of type TYPE_FIRST_USE mark that the first use has already been done
+            TSettings lSettings = AppCommander.loadSettings(mContext, TSettings.TYPE_FIRST_USE);
             boolean l_FirstUse = lSettings == null;
 
             int l_Size = mEventsItems.length;
@@ -107,7 +107,7 @@ public class EventsManager implements IEventsProgress {
             // The first-use marker is saved only after every source has been tried, so an
             // interrupted scan repeats next time.
             if (l_FirstUse) {
-                lSettings = new TSettings(4L);
+                lSettings = new TSettings(TSettings.TYPE_FIRST_USE);
                 AppCommander.saveSettings(mContext, lSettings);
 
                 Utils.importOldBackup(mContext);
@@ -171,18 +171,18 @@ public class EventsManager implements IEventsProgress {
     }
 
     public void showProgressNotification(PendingIntent a_ContentIntent, int total) {
-        CharSequence a_Msg = mContext.getText(R.string.scanning_app);
+        CharSequence lMsg = mContext.getText(R.string.scanning_app);
         // The progress notification is reused across scans, and only its time is refreshed.
         if (mNotificationProgressBar == null) {
             mNotificationProgressBar = new MyNotificationProgressBar(
-                    R.drawable.status_notification_icon, a_Msg,
+                    R.drawable.status_notification_icon, lMsg,
                     System.currentTimeMillis());
         } else {
             mNotificationProgressBar.when = System.currentTimeMillis();
         }
         mNotificationProgressBar.setLatestEventInfo(mContext,
                 mContext.getText(R.string.status_first_use),
-                a_Msg, a_ContentIntent);
+                lMsg, a_ContentIntent);
         mNotificationProgressBar.setTotal(total);
 
         mNotificationManager.notify(R.string.status_first_use,

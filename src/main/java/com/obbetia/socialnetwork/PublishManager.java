@@ -132,10 +132,9 @@ public class PublishManager {
 	}
 	
 	public static void publishOnSn(Context a_Context, TSettings a_Settings, String a_Text) {
-		// Type 2 is Twitter, type 3 is Facebook
-		if (a_Settings.Type == 2L)
+		if (a_Settings.Type == TSettings.TYPE_TWITTER)
 			publishOnTwitter(a_Context, a_Settings, a_Text);
-		else if (a_Settings.Type == 3L)
+		else if (a_Settings.Type == TSettings.TYPE_FACEBOOK)
 			publishOnFacebook(a_Context, a_Settings, a_Text);
 	}
 	
@@ -144,15 +143,14 @@ public class PublishManager {
 	 * caller can cancel that same id once publishing ends.
 	 */
 	private static NotificationManager notify(Context a_Context, int a_Text) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		final NotificationManager mNotificationManager = (NotificationManager) a_Context.getSystemService(ns);
+		final NotificationManager notificationManager = (NotificationManager) a_Context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.status_notification_icon, a_Context.getString(a_Text), System.currentTimeMillis());
 		Intent intent = new Intent(a_Context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(a_Context, 0, intent, 0);
 		
 		notification.setLatestEventInfo(a_Context, a_Context.getText(R.string.status_first_use), a_Context.getString(a_Text), contentIntent);
-		mNotificationManager.notify(R.string.status_first_use, notification);
-		return mNotificationManager;
+		notificationManager.notify(R.string.status_first_use, notification);
+		return notificationManager;
 		
 	}
 
@@ -164,7 +162,7 @@ public class PublishManager {
 		OAuthSignpostClient client = new OAuthSignpostClient(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET, a_Settings.SParam1, a_Settings.SParam2);
 		Twitter twitter = new Twitter(null, client);
 		
-		final NotificationManager mNotificationManager = notify(a_Context, R.string.publishing_on_twitter);
+		final NotificationManager notificationManager = notify(a_Context, R.string.publishing_on_twitter);
 		
 		try {
 			twitter.updateStatus(a_Text);
@@ -174,14 +172,14 @@ public class PublishManager {
 			// well.
 			Log.e("APPDIUNE", "", ex);
 		}
-		mNotificationManager.cancel(R.string.status_first_use);		
+		notificationManager.cancel(R.string.status_first_use);		
 	}
 	
 	private static void publishOnFacebook(Context a_Context, TSettings a_Settings, String a_Text) {
-		final NotificationManager mNotificationManager = notify(a_Context, R.string.publishing_on_facebook);
+		final NotificationManager notificationManager = notify(a_Context, R.string.publishing_on_facebook);
 		MyFacebook facebook = new MyFacebook(a_Settings);
 		// postStatus catches its own exceptions, so the cancel below always runs.
 		facebook.postStatus(a_Text);
-		mNotificationManager.cancel(R.string.status_first_use);	
+		notificationManager.cancel(R.string.status_first_use);	
 	}
 }

@@ -193,7 +193,7 @@ public class AppCommanderProvider  extends ContentProvider {
    * Tokens are compared as hex collation keys. The trailing "*" makes GLOB a prefix match, so "ma"
    * finds titles with a word starting with "ma".
    */
-  private String buildPeopleLookupWhereClause(String filterParam) {
+  private String buildApplicationLookupWhereClause(String filterParam) {
     StringBuilder where = new StringBuilder("_id IN ");
     where.append("(SELECT source FROM applicationLookup WHERE token GLOB ");
 
@@ -229,7 +229,7 @@ public class AppCommanderProvider  extends ContentProvider {
       // The token is the third segment, as in applications/filter/ma. The lookup clause is added
       // only when that segment is present.
       if (url.getPathSegments().size() > 2) {
-        qb.appendWhere(buildPeopleLookupWhereClause(url.getLastPathSegment()));
+        qb.appendWhere(buildApplicationLookupWhereClause(url.getLastPathSegment()));
       }
       break;
     }
@@ -289,56 +289,56 @@ public class AppCommanderProvider  extends ContentProvider {
    */
   @Override
   public String getType(Uri url) {
-    int count = 0;
+    int match = 0;
 
     switch (URL_MATCHER.match(url)) {
     case APPLICATION_FILTER:
     case BACKUP_APP:
     case APPLICATION:
-      count = 17;
+      match = APPLICATION;
       break;
     case APPLICATION_ID:
-      count = 18;
+      match = APPLICATION_ID;
       break;
     case SETTINGS:
-      count = 36;
+      match = SETTINGS;
       break;
     case SETTINGS_ID:
-      count = 37;
+      match = SETTINGS_ID;
       break;
     case BACKUP:
-      count = 38;
+      match = BACKUP;
       break;
     case BACKUP_ID:
-      count = 39;
+      match = BACKUP_ID;
       break;
     default:
       throw new IllegalArgumentException("Unknown URL " + url);
     }
-    String rts = null;
+    String type = null;
     // Match codes map one to one onto MIME types: "dir" for whole tables and "item" for a single
     // row.
-    switch (count) {
-    case 17:
-      rts = "vnd.phonebooks.cursor.dir/vnd.myphone.application";
+    switch (match) {
+    case APPLICATION:
+      type = "vnd.phonebooks.cursor.dir/vnd.myphone.application";
       break;
-    case 18:
-      rts = "vnd.phonebooks.cursor.item/vnd.myphone.application";
+    case APPLICATION_ID:
+      type = "vnd.phonebooks.cursor.item/vnd.myphone.application";
       break;
-    case 36:
-      rts = "vnd.phonebooks.cursor.dir/vnd.myphone.settings";
+    case SETTINGS:
+      type = "vnd.phonebooks.cursor.dir/vnd.myphone.settings";
       break;
-    case 37:
-      rts = "vnd.phonebooks.cursor.item/vnd.myphone.settings";
+    case SETTINGS_ID:
+      type = "vnd.phonebooks.cursor.item/vnd.myphone.settings";
       break;
-    case 38:
-      rts = "vnd.phonebooks.cursor.dir/vnd.myphone.backup";
+    case BACKUP:
+      type = "vnd.phonebooks.cursor.dir/vnd.myphone.backup";
       break;
-    case 39:
-      rts = "vnd.phonebooks.cursor.item/vnd.myphone.backup";
+    case BACKUP_ID:
+      type = "vnd.phonebooks.cursor.item/vnd.myphone.backup";
       break;
     }
-    return rts;
+    return type;
   }
 
   /**
@@ -391,8 +391,7 @@ public class AppCommanderProvider  extends ContentProvider {
       // Observers of the table URI are notified, not the new row's URI, unless the caller's
       // "notify" parameter says otherwise.
       sendNotify(uri.buildUpon().encodedQuery(url.getEncodedQuery()).build());
-      Uri notifyUrl = Uri.withAppendedPath(uri, Long.toString(rowID));
-      return notifyUrl;
+      return Uri.withAppendedPath(uri, Long.toString(rowID));
     }
 
     throw new SQLException("Failed to insert row into " + url);
