@@ -771,7 +771,7 @@ public class ApplicationsActivity extends ListActivity implements
     InputMethodManager lInputMethodManager =
         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     lInputMethodManager.toggleSoftInputFromWindow(mHeaderView.getWindowToken(),
-        InputMethodManager.SHOW_FORCED, 1);
+        InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     mHeaderView.requestFocus();
 
     // Position 0 is the filter header row, so it is brought into view.

@@ -133,12 +133,10 @@ public class MainActivity
     
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 84 is KeyEvent.KEYCODE_SEARCH.
-    final int searchKeyCode = 84;
     boolean res = false;
 
     // On tab 0 the key falls through to default handling.
-    if (keyCode == searchKeyCode && getTabHost().getCurrentTab() != 0)
+    if (keyCode == KeyEvent.KEYCODE_SEARCH && getTabHost().getCurrentTab() != 0)
     {
       search();
       res = true;

@@ -1,5 +1,6 @@
 package com.obbetia.appkik.ui;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -207,7 +208,7 @@ public class RunningAdapter extends ResourceCursorAdapter
             if (a_Cursor.getPosition() == 0) {
                 // Importance 400 is treated as background here, and the same test sets
                 // cache.background below.
-                if (processInfos != null && processInfos.Importance == 400) {
+                if (processInfos != null && processInfos.Importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                     headerText = R.string.app_background;
                 }
                 else {
@@ -255,7 +256,7 @@ public class RunningAdapter extends ResourceCursorAdapter
         else {
             version = mContext.getString(R.string.version) + " " + a_Cursor.getString(VERSION_COLUMN_INDEX);
         }
-        if (processInfos != null && processInfos.Importance == 400) {
+        if (processInfos != null && processInfos.Importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
             cache.background = true;
         }
         else {

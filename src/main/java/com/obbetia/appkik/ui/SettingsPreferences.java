@@ -21,7 +21,7 @@ public class SettingsPreferences {
     private boolean mNotification;
 
     public SettingsPreferences(Context a_Context) {
-        SharedPreferences preferences = a_Context.getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = a_Context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         refresh(preferences);
     }
 
@@ -48,7 +48,7 @@ public class SettingsPreferences {
     }
 
     public void save(Context a_Context) {
-        SharedPreferences preferences = a_Context.getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = a_Context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putInt("page", mDefaultPage);
