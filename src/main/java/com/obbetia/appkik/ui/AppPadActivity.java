@@ -153,15 +153,15 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
         mCpuTitleView = findViewById(R.id.pad_app_cpu_title);
 
         final SparseArray<Bitmap> bitmaps = new SparseArray<Bitmap>(4);
-        bitmaps.put(3, BitmapFactory.decodeResource(getResources(),
+        bitmaps.put(FastBitmapDrawable.STATE_CHECKED | FastBitmapDrawable.STATE_PRESSED, BitmapFactory.decodeResource(getResources(),
                 R.drawable.best_star_active_pressed));
-        bitmaps.put(1, BitmapFactory.decodeResource(getResources(),
+        bitmaps.put(FastBitmapDrawable.STATE_CHECKED, BitmapFactory.decodeResource(getResources(),
                 R.drawable.best_star_active_normal));
-        bitmaps.put(2, BitmapFactory.decodeResource(getResources(),
+        bitmaps.put(FastBitmapDrawable.STATE_PRESSED, BitmapFactory.decodeResource(getResources(),
                 R.drawable.best_star_inactive_pressed));
         mFavoriteView.setCheckMarkDrawable(new FastBitmapDrawable(ImageTools.loadRessource(this,
                 R.drawable.best_star_inactive_normal),
-                bitmaps, 3, true, true, true));
+                bitmaps, FastBitmapDrawable.STATE_CHECKED | FastBitmapDrawable.STATE_PRESSED, true, true, true));
 
         View view = findViewById(R.id.pad_btn_backup);
         view.setOnClickListener(this);
@@ -288,7 +288,7 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
                // stays false.
                if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0) {
                   mInstallView.setText(R.string.app_title_install_memory);
-                  if ((mApp.flags & 4) > 0) {
+                  if ((mApp.flags & AppCommander.Applications.FLAG_LOCATION_AUTO) > 0) {
                       mCanMove = true;
                   }
                } else {
@@ -386,7 +386,7 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
         AppCommander.setApplicationFavorite(this, mApp.eventId, mApp.favorite, true);
         // A publish happens only when the item is marked as a favorite, never when the mark is
         // removed.
-        if (mApp.favorite) PublishManager.publish(this, 3, mApp.appId);
+        if (mApp.favorite) PublishManager.publish(this, PublishManager.TYPE_APP_FAVORITE, mApp.appId);
     }
 
     /**

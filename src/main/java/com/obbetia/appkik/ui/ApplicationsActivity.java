@@ -261,7 +261,7 @@ public class ApplicationsActivity extends ListActivity implements
         mEmptyTextView.setVisibility(View.VISIBLE);
       }
 
-      mAdapterNew.changeCursor(a_Cursor, 2);
+      mAdapterNew.changeCursor(a_Cursor, ApplicationsAdapter.INDEX_DATE);
 
       if (mListStateNew != null) {
         getListViewNew().onRestoreInstanceState(mListStateNew);
@@ -338,13 +338,13 @@ public class ApplicationsActivity extends ListActivity implements
     mListViewNew = (ListView) findViewById(R.id.list_new);
     mListViewLog = (ListView) findViewById(R.id.list_log);
 
-    mAdapterAZ = new ApplicationsAdapter(this, this, TAG_AZ);
+    mAdapterAZ = new ApplicationsAdapter(this, this, ApplicationsAdapter.TITLE_COLUMN_INDEX);
 
     mAdapterLog = new ApplicationsAdapter(this, this, -1);
-    mAdapterLog.setMode(1);
+    mAdapterLog.setMode(ApplicationsAdapter.MODE_VERSION);
 
-    mAdapterNew = new ApplicationsAdapter(this, this, 1);
-    mAdapterNew.setMode(0);
+    mAdapterNew = new ApplicationsAdapter(this, this, ApplicationsAdapter.CREATED_COLUMN_INDEX);
+    mAdapterNew.setMode(ApplicationsAdapter.MODE_DATE);
 
     mAdapterAZ.setFilterQueryProvider(this);
     mEmptyTextView = (TextView) findViewById(R.id.empty);
@@ -818,7 +818,7 @@ public class ApplicationsActivity extends ListActivity implements
 
       intent.putExtra("_appid", cache.appId).putExtra("_id",
           cache.eventId).putExtra("_pkgname", cache.packageName).putExtra("_clsname",
-          cache.className).putExtra("_init", 1);
+          cache.className).putExtra("_init", ApplicationsMenuActivity.INIT_1);
       startActivity(intent);
 
       processed = true;
@@ -949,7 +949,7 @@ public class ApplicationsActivity extends ListActivity implements
       if (mCursor != null) {
         int nextPosition = 0;
         while (mCursor.moveToNext()) {
-          final String appId = mCursor.getString(7);
+          final String appId = mCursor.getString(ApplicationsAdapter.APP_ID_COLUMN_INDEX);
           mPositionMap.put(getVirtualPosition(appId), nextPosition);
           nextPosition++;
         }

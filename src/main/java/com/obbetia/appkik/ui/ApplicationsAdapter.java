@@ -124,7 +124,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     protected boolean              mCleaning;
 
     public ApplicationsAdapter(Context a_Context, View.OnClickListener a_OnClickListener, int a_IndexColumn) {
-        super(a_Context, R.layout.events_list_item, null, 1, a_IndexColumn, 0);
+        super(a_Context, R.layout.events_list_item, null, INDEX_ALPHA, a_IndexColumn, ID_COLUMN_INDEX);
 
         // Receives the results that SizeObserver posts from its callback, so the database update
         // and notifyDataSetChanged run on the thread that created the adapter. A message without a
@@ -374,7 +374,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         event.iconView = (ImageView) view.findViewById(R.id.icon);
         // The holder is kept in the tag so rebinding a recycled view skips the findViewById calls.
         view.setTag(event);
-        view.setId(10);
+        view.setId(ID_ITEM);
         initButton(event);
         return view;
     }
@@ -404,15 +404,15 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         
         // Index type 1 shows a string value. Type 3 treats Value as a string resource id. Any
         // other type shows a relative day label built from Id.
-        if (mIndexType == 1) {
+        if (mIndexType == INDEX_ALPHA) {
             cache.Value = a_SeparatorValue.sValue;
-        } else if (mIndexType == 3) {
+        } else if (mIndexType == INDEX_SIZE) {
             cache.Value = mContext.getResources().getString((int)a_SeparatorValue.Value);
         } else {
             cache.Value = DateTools.getRelativeTimeByDayRessource(a_Context, a_SeparatorValue.Id);
         }
         cache.headerText.setText(cache.Value);
-        if (mIndexType == 2 || mIndexType == 3) {
+        if (mIndexType == INDEX_DATE || mIndexType == INDEX_SIZE) {
             cache.headerText.setBackgroundResource(R.drawable.separator_new);
         } else {
             cache.headerText.setBackgroundResource(R.drawable.separator_az);
@@ -540,9 +540,9 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     public void changeCursor(Cursor a_Cursor, int a_IndexType) {
         clearCache();
         // The index column is used only for index types 1, 2 and 3. Any other type gets -1.
-        super.changeCursor(a_Cursor, a_IndexType, (a_IndexType == 1
-                || a_IndexType == 2
-                || a_IndexType == 3)
+        super.changeCursor(a_Cursor, a_IndexType, (a_IndexType == INDEX_ALPHA
+                || a_IndexType == INDEX_DATE
+                || a_IndexType == INDEX_SIZE)
                 ? mIndexColumn
                 : -1);
     }
@@ -641,11 +641,11 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
             long size = a_Ps.cacheSize+a_Ps.codeSize+a_Ps.dataSize;
             int flags = a_OldFlags;
             // The stored flags mark external storage with 0x10
-            if ((a_NewFlags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) != (a_OldFlags&0x10)) {
+            if ((a_NewFlags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) != (a_OldFlags&AppCommander.Applications.FLAG_EXTERNAL_STORAGE)) {
                 if ((a_NewFlags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0) {
-                    flags |= 0x10;
+                    flags |= AppCommander.Applications.FLAG_EXTERNAL_STORAGE;
                 } else {
-                    flags &= ~0x10;
+                    flags &= ~AppCommander.Applications.FLAG_EXTERNAL_STORAGE;
                 }
             }
             if (size != a_PkgSize || flags != a_OldFlags) {

@@ -121,8 +121,8 @@ public class BackupRestoreActivity extends ListActivity implements View.OnClickL
 
         // Display mode 2 shows sizes, matching the backup tab selected below. Mode 1 shows
         // versions (restore) and mode 0 shows dates (removed).
-        mAdapter = new BackupRestoreAdapter(this, null, TAG_BACKUP);
-        mAdapter.setMode(2);
+        mAdapter = new BackupRestoreAdapter(this, null, ApplicationsAdapter.TITLE_COLUMN_INDEX);
+        mAdapter.setMode(ApplicationsAdapter.MODE_SIZE);
 
         mEmptyTextView = (TextView) findViewById(R.id.empty);
         mEmptyTextView.setText(R.string.event_no_all);
@@ -290,7 +290,7 @@ public class BackupRestoreActivity extends ListActivity implements View.OnClickL
                     mEmptyTextView.setVisibility(View.VISIBLE);
                 }
 
-                mAdapter.changeCursor(a_Cursor, 1);
+                mAdapter.changeCursor(a_Cursor, ApplicationsAdapter.INDEX_ALPHA);
                 // Now that the cursor is populated again, it's possible to
                 // restore the
                 // list state
@@ -319,21 +319,21 @@ public class BackupRestoreActivity extends ListActivity implements View.OnClickL
                 mButtonBackup.setSelected(true);
                 mButtonRestore.setSelected(false);
                 mButtonRemoved.setSelected(false);
-                mAdapter.setMode(2);
+                mAdapter.setMode(ApplicationsAdapter.MODE_SIZE);
                 mInit = TAG_BACKUP;
                 mHeaderView.setText(R.string.header_backup);
             } else if (tag == TAG_BUTTON_RESTORE) {
                 mButtonBackup.setSelected(false);
                 mButtonRestore.setSelected(true);
                 mButtonRemoved.setSelected(false);
-                mAdapter.setMode(1);
+                mAdapter.setMode(ApplicationsAdapter.MODE_VERSION);
                 mInit = TAG_RESTORE;
                 mHeaderView.setText(R.string.header_restore);
             } else if (tag == TAG_BUTTON_REMOVED) {
                 mButtonBackup.setSelected(false);
                 mButtonRestore.setSelected(false);
                 mButtonRemoved.setSelected(true);
-                mAdapter.setMode(0);
+                mAdapter.setMode(ApplicationsAdapter.MODE_DATE);
                 mInit = TAG_REMOVED;
                 mHeaderView.setText(R.string.header_deleted);
             }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obbetia.appkik.R;
+import com.obbetia.appkik.provider.AppCommander;
 import com.obbetia.appkik.tools.Utils;
 import com.obbetia.widget.Separator;
 
@@ -51,14 +52,14 @@ public class BackupRestoreAdapter extends ApplicationsAdapter {
 
         cache.separator = mCurrentSeparator;
         TextView name = cache.nameView;
-        name.setText(a_Cursor.getString(2));
-        cache.eventId = a_Cursor.getLong(0);
-        cache.appId = a_Cursor.getString(7);
-        cache.packageName = a_Cursor.getString(8);
+        name.setText(a_Cursor.getString(TITLE_COLUMN_INDEX));
+        cache.eventId = a_Cursor.getLong(ID_COLUMN_INDEX);
+        cache.appId = a_Cursor.getString(APP_ID_COLUMN_INDEX);
+        cache.packageName = a_Cursor.getString(PACKAGE_NAME_COLUMN_INDEX);
         // Restore rows come from RESTORE_PROJECTION, which has no class name, version code or
         // flags columns.
-        if (mSelection != 3) {
-            cache.className = a_Cursor.getString(9);
+        if (mSelection != BackupRestoreActivity.TAG_RESTORE) {
+            cache.className = a_Cursor.getString(CLASS_NAME_COLUMN_INDEX);
             int backupVersionCode = a_Cursor.getInt(BACKUP_VERSION_CODE_COLUMN_INDEX);
             // A version code of 0 or more means a backup exists; -1 means none.
             if (backupVersionCode >= 0) {
@@ -69,7 +70,7 @@ public class BackupRestoreAdapter extends ApplicationsAdapter {
                 cache.backuped = false;
                 int flags = a_Cursor.getInt(FLAGS_COLUMN_INDEX);
                 // Flag bit value 2 sets locked, which makes backupToSd refuse the row.
-                if ((flags & 2) > 0) {
+                if ((flags & AppCommander.Applications.FLAG_LOCKED) > 0) {
                     cache.locked = true;
                     cache.bestButton.setImageResource(R.drawable.lock_icon);
                     cache.bestButton.setVisibility(View.VISIBLE);
@@ -95,23 +96,23 @@ public class BackupRestoreAdapter extends ApplicationsAdapter {
         // Show the date, version or size
         switch (mMode) {
             // Mode 0 reads column 1 (modified or created time), mode 1 column 3, mode 2 column 4.
-            case 0:
-                cache.versionView.setText(mTimeFormat.format(a_Cursor.getLong(1)));
+            case MODE_DATE:
+                cache.versionView.setText(mTimeFormat.format(a_Cursor.getLong(CREATED_COLUMN_INDEX)));
                 break;
 
-            case 1:
-                cache.versionView.setText("Version " + a_Cursor.getString(3));
+            case MODE_VERSION:
+                cache.versionView.setText("Version " + a_Cursor.getString(VERSION_COLUMN_INDEX));
                 break;
 
-            case 2:
-                size = a_Cursor.getLong(4);
+            case MODE_SIZE:
+                size = a_Cursor.getLong(SIZE_COLUMN_INDEX);
                 cache.versionView.setText(Utils.getStringSize(mContext, size));
                 break;
         }
 
         // Bind the icon resource
         int pos = cache.appId.hashCode();
-        Bitmap photo = mIconCache.get(pos, a_Cursor, 5);
+        Bitmap photo = mIconCache.get(pos, a_Cursor, ICON_COLUMN_INDEX);
         if (photo != null) {
             cache.iconView.setImageBitmap(photo);
         } else {
@@ -120,7 +121,7 @@ public class BackupRestoreAdapter extends ApplicationsAdapter {
 
         // Each app's size is requested once, in the background, starting from the stored column
         // value.
-        if (mMode == 2) {
+        if (mMode == MODE_SIZE) {
             boolean size_compute = mComputeFlagsSizeCache.get(pos);
             if (!size_compute) {
                 mComputeFlagsSizeCache.put(pos, true);

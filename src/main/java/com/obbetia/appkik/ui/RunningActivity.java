@@ -415,7 +415,7 @@ public class RunningActivity extends ListActivity
             .putExtra("_id", cache.id)
             .putExtra("_pkgname", cache.packageName)
             .putExtra("_clsname", cache.className)
-            .putExtra("_init",1);
+            .putExtra("_init",ApplicationsMenuActivity.INIT_1);
         startActivity(intent);
         return true;
     }
@@ -777,7 +777,7 @@ public class RunningActivity extends ListActivity
             if (mCursor != null) {
                 // column 7 is _appId in PROJECTION
                 while (mCursor.moveToNext()) {
-                    String appId = mCursor.getString(7);
+                    String appId = mCursor.getString(RunningAdapter.APP_ID_COLUMN_INDEX);
                     ProcessInfos processInfos = mProcessInfos.get(appId);
                     if (processInfos != null) {
                         mAdapter.add(appId, processInfos);
@@ -792,7 +792,7 @@ public class RunningActivity extends ListActivity
                 if (mCursor.moveToFirst()) {
                     int pos = 0;
                     do {
-                        String appId = mCursor.getString(7);
+                        String appId = mCursor.getString(RunningAdapter.APP_ID_COLUMN_INDEX);
                         mPositionMap.put(getVirtualPosition(appId), pos);
                         pos++;
                     } while(mCursor.moveToNext());

@@ -23,6 +23,7 @@ import com.obbetia.appkik.tools.Utils;
 import com.obbetia.appkik.tools.os.OsFactory;
 import com.obbetia.tools.ProcessInfos;
 import com.obbetia.tools.ProcessViewer;
+import com.obbetia.widget.FastBitmapDrawable;
 import com.obbetia.widget.ListItemCache;
 import com.obbetia.widget.MyListView;
 
@@ -119,9 +120,9 @@ public class RunningAdapter extends ResourceCursorAdapter
         mDensity =  a_Context.getResources().getDisplayMetrics().density;
 
             mBitmapStates = new SparseArray<Bitmap>(4);
-            mBitmapStates.put(3, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_pressed));
-            mBitmapStates.put(1, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_normal));
-            mBitmapStates.put(2, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_inactive_pressed));
+            mBitmapStates.put(FastBitmapDrawable.STATE_CHECKED | FastBitmapDrawable.STATE_PRESSED, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_pressed));
+            mBitmapStates.put(FastBitmapDrawable.STATE_CHECKED, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_normal));
+            mBitmapStates.put(FastBitmapDrawable.STATE_PRESSED, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_inactive_pressed));
 
             // Row heights in pixels from dp values, truncated. At density 1.5 this gives 90, 30
             // and 1. At density 0.75 the separator truncates to 0.

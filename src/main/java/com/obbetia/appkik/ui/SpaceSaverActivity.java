@@ -96,8 +96,8 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
         mPm = getPackageManager();
         
         mQueryHandler = new QueryHandler(this);
-        mAdapter = new ApplicationsAdapter(this, null, 4);
-        mAdapter.setMode(2);
+        mAdapter = new ApplicationsAdapter(this, null, ApplicationsAdapter.SIZE_COLUMN_INDEX);
+        mAdapter.setMode(ApplicationsAdapter.MODE_SIZE);
         
         View view = getLayoutInflater().inflate(R.layout.list_footer, getListView(), false);
         // Footer and header are added before setAdapter, which older ListView versions require.
@@ -287,7 +287,7 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
                 // UI thread, so it is posted to mHandler.
                 if (mWaitMove) {
                     ContentValues values = new ContentValues(1);
-                    values.put("_flags", a_Flags | 0x10);
+                    values.put("_flags", a_Flags | AppCommander.Applications.FLAG_EXTERNAL_STORAGE);
                     AppCommander.update(SpaceSaverActivity.this, a_AppId, values);
                     mHandler.post(mFinishActivity);
                 }
@@ -318,7 +318,7 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
             
             if (!isFinishing()) {
                 mAdapter.setLoading(false);
-                mAdapter.changeCursor(a_Cursor, 3);
+                mAdapter.changeCursor(a_Cursor, ApplicationsAdapter.INDEX_SIZE);
 
                 // The saved list state is applied only to the first load after a restore, then
                 // cleared. setSelection(0) runs on every other load.
@@ -417,11 +417,11 @@ public class SpaceSaverActivity extends ListActivity implements View.OnClickList
         // init is 6 only for an app that can move (bit 4) and has not moved yet (bit 16), which
         // matches the for-SD-card filter. Every other app gets 5.
         int init;
-        if (((cache.flags & 4) > 0)
-            && ((cache.flags & 0x10) == 0)) {
-            init = 6;
+        if (((cache.flags & AppCommander.Applications.FLAG_LOCATION_AUTO) > 0)
+            && ((cache.flags & AppCommander.Applications.FLAG_EXTERNAL_STORAGE) == 0)) {
+            init = ApplicationsMenuActivity.INIT_6;
         } else {
-            init = 5;
+            init = ApplicationsMenuActivity.INIT_5;
         }
         
         Intent intent = new Intent(this, ApplicationsMenuActivity.class)
