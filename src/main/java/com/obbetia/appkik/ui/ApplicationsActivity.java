@@ -430,7 +430,7 @@ public class ApplicationsActivity extends ListActivity implements
     mFavoritesLauncher =
         new FavoritesLauncher(this, getLayoutInflater(), (Workspace) findViewById(R.id.workspace),
             (GridView) findViewById(R.id.all_apps), findViewById(R.id.show_all_apps),
-            ((CheckBox) findViewById(R.id.show_all_apps_check)), (DragLayer) mDragLayer,
+            ((CheckBox) findViewById(R.id.show_all_apps_check)), mDragLayer,
             (DeleteZone) mDragLayer.findViewById(R.id.delete_zone), this);
 
     mHeaderView.addTextChangedListener(this);
@@ -757,7 +757,7 @@ public class ApplicationsActivity extends ListActivity implements
     } else if (tag == TAG_BUTTON_AZ || tag == TAG_BUTTON_FAVORITE || tag == TAG_BUTTON_NEW
         || tag == TAG_BUTTON_LOGS) {
       hideKeyboard();
-      setTab((int) (Integer) tag, true);
+      setTab((Integer) tag, true);
     } else if (tag instanceof ApplicationInfo) {
       ApplicationInfo cache = (ApplicationInfo) tag;
       Utils.launchApp(this, cache.appId, cache.packageName, cache.className);

@@ -471,9 +471,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
                 // The stored size is also passed along with the request, so the result is written
                 // back only if it differs.
                 size = a_Cursor.getLong(SIZE_COLUMN_INDEX);
-                String prefix = null;
-                prefix = Utils.getStringSize(mContext, size);
-                cache.versionView.setText(prefix);
+                cache.versionView.setText(Utils.getStringSize(mContext, size));
                 break;
             }
             case MODE_DATE_CALL: {

@@ -149,8 +149,7 @@ public class MainActivity
   
   private void hideNotification() {
     NotificationManager mNotificationManager;
-    String ns = Context.NOTIFICATION_SERVICE;
-    mNotificationManager = (NotificationManager) getSystemService(ns);
+    mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // cancel notification
     mNotificationManager.cancel(R.string.status_first_use);
