@@ -509,9 +509,9 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
         // those, the status, CPU and memory fields keep the "-" set by fillView. mDone stays true
         // after destroy, so a later call starts nothing.
         if (!mDone && !OsFactory.isOs15_16()) {
-            Thread callerIdThread = new Thread(this);
-            callerIdThread.setPriority(Thread.MIN_PRIORITY);
-            callerIdThread.start();
+            Thread processingThread = new Thread(this);
+            processingThread.setPriority(Thread.MIN_PRIORITY);
+            processingThread.start();
         }
     }
 

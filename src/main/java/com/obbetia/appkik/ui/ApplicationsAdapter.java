@@ -85,7 +85,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      * One queued size-and-flags lookup. Pos is the app id hash that keys mComputeFlagsSizeCache
      * and the icon cache.
      */
-    private static final class CallerInfoQuery {
+    private static final class SizeRequest {
         String AppId;
         long Size; 
         int Flags;
@@ -100,7 +100,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     protected boolean              mFirst;
     protected Handler              mHandler;         
     protected Handler              mAdapterHandler;
-    protected LinkedList<CallerInfoQuery> mRequests;
+    protected LinkedList<SizeRequest> mRequests;
     protected SparseBooleanArray   mComputeFlagsSizeCache;
     protected ViewTreeObserver.OnPreDrawListener mPreDrawListener;
     protected AppIconCache         mIconCache;
@@ -181,7 +181,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         mOnClickListener = a_OnClickListener;
         mIconCache = AppIconCache.getInstance();
         
-        mRequests = new LinkedList<CallerInfoQuery>();
+        mRequests = new LinkedList<SizeRequest>();
         mComputeFlagsSizeCache = new SparseBooleanArray();
         
         mTimeFormat = new SimpleDateFormat("hh:mm a");
@@ -218,9 +218,9 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      */
     public void startRequestProcessing() {
         if (!mDone) {
-            Thread callerIdThread = new Thread(this);
-            callerIdThread.setPriority(Thread.MIN_PRIORITY);
-            callerIdThread.start();
+            Thread processingThread = new Thread(this);
+            processingThread.setPriority(Thread.MIN_PRIORITY);
+            processingThread.start();
         }
     }
     
@@ -243,10 +243,10 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      */
     public void run() {
         while (!mDone) {
-            CallerInfoQuery ciq = null;
+            SizeRequest request = null;
             synchronized(mRequests) {
                 if (!mRequests.isEmpty()) {
-                    ciq = mRequests.removeFirst();
+                    request = mRequests.removeFirst();
                 } else {
                     try {
                         // Wait for requests... check every second.
@@ -258,8 +258,8 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
             }
             // Checked again because stopRequestProcessing may have run while this thread was
             // waiting.
-            if (!mDone && ciq != null) {
-                querySizeInfo(ciq);
+            if (!mDone && request != null) {
+                querySizeInfo(request);
             }
         }
     }
@@ -269,15 +269,15 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      * so only one lookup is ever in flight. SizeObserver keeps the per-request values in its
      * fields and depends on this.
      */
-    private void querySizeInfo(final CallerInfoQuery ci) {
+    private void querySizeInfo(final SizeRequest a_Request) {
         CountDownLatch count = new CountDownLatch(1);
         // mSizeObserver exists only after setMode(MODE_SIZE), the only mode in which bindView
         // enqueues requests.
-        mSizeObserver.invokeGetSize(ci.AppId, count, ci.Size, ci.Flags, ci.Pos);
+        mSizeObserver.invokeGetSize(a_Request.AppId, count, a_Request.Size, a_Request.Flags, a_Request.Pos);
         try {
             count.await();
         } catch (InterruptedException interupt) {
-            Log.i(TAG, "Failed computing size for pkg : " + ci.AppId);
+            Log.i(TAG, "Failed computing size for pkg : " + a_Request.AppId);
         }
     }
     
@@ -286,14 +286,14 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      * worker if it is waiting.
      */
     protected void enqueueRequest(String a_AppId, long a_Size, int a_Flags, int a_Pos) {
-        CallerInfoQuery ciq = new CallerInfoQuery();
+        SizeRequest request = new SizeRequest();
         
-        ciq.AppId = a_AppId;
-        ciq.Size = a_Size;
-        ciq.Flags = a_Flags;
-        ciq.Pos = a_Pos;
+        request.AppId = a_AppId;
+        request.Size = a_Size;
+        request.Flags = a_Flags;
+        request.Pos = a_Pos;
         synchronized (mRequests) {
-            mRequests.add(ciq);
+            mRequests.add(request);
             mRequests.notifyAll();
         }
     }

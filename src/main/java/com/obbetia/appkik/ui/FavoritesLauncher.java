@@ -69,7 +69,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
     private boolean mBlockAnimation;
     private boolean mShowAnimation;
     
-    private LinkedList<CallerInfoQuery> mRequests;
+    private LinkedList<FavoriteRequest> mRequests;
     private boolean mDone;
     private boolean mStopped;
     protected AppIconCache mIconCache = AppIconCache.getInstance();
@@ -153,7 +153,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
         mQueryHandler = new QueryHandler(mContext);
         
         // The queue must exist before the worker thread starts, since run() synchronizes on it.
-        mRequests = new LinkedList<CallerInfoQuery>();
+        mRequests = new LinkedList<FavoriteRequest>();
         startRequestProcessing();
     }
     
@@ -692,7 +692,7 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
     /**
      * One pending favorite change, queued from the UI thread and consumed by run().
      */
-    private static final class CallerInfoQuery {
+    private static final class FavoriteRequest {
     	long Id;
     	boolean Favorite;
     }
@@ -731,11 +731,11 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
 	}
     
     protected void enqueueRequest(long a_Id, boolean a_Favorite) {
-        CallerInfoQuery ciq = new CallerInfoQuery();
-        ciq.Id = a_Id;
-        ciq.Favorite = a_Favorite;
+        FavoriteRequest request = new FavoriteRequest();
+        request.Id = a_Id;
+        request.Favorite = a_Favorite;
         synchronized (mRequests) {
-            mRequests.add(ciq);
+            mRequests.add(request);
             mRequests.notifyAll();
         }
     }
@@ -749,10 +749,10 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
 	public void run() {
 		boolean needRegister = false;
         while (!mDone) {
-            CallerInfoQuery ciq = null;
+            FavoriteRequest request = null;
             synchronized (mRequests) {
                 if (!mRequests.isEmpty()) {
-                    ciq = mRequests.removeFirst();
+                    request = mRequests.removeFirst();
                 } else {
                     if (needRegister) {
                     	needRegister = false;
@@ -767,28 +767,28 @@ public class FavoritesLauncher implements Runnable, ILauncher, View.OnLongClickL
                 	}
                 }
             }
-            if (!mDone && ciq != null) {
+            if (!mDone && request != null) {
             	// Under the same lock as start, delete and refreshUi on the UI thread, which read
             	// and clear these lists and the desktop map.
             	synchronized (this) {
-            		if (ciq.Favorite) {
+            		if (request.Favorite) {
             			// Favoriting adds the id only if it is not already on the desktop or pending,
             			// and cancels any pending removal of the same id. Toggling twice before the
             			// grid closes therefore leaves both lists unchanged.
-            			if (!mDesktopItems.containsKey(ciq.Id) && !mNewAppIds.contains(ciq.Id)) {
-            				mNewAppIds.add(ciq.Id);
+            			if (!mDesktopItems.containsKey(request.Id) && !mNewAppIds.contains(request.Id)) {
+            				mNewAppIds.add(request.Id);
             			}
-            			mRemovedAppIds.remove(ciq.Id);
+            			mRemovedAppIds.remove(request.Id);
             		} else {
             			// Unfavoriting queues a removal only for ids that are actually on the desktop,
             			// and cancels any pending addition.
-            			if (mDesktopItems.containsKey(ciq.Id) && !mRemovedAppIds.contains(ciq.Id)) {
-            				mRemovedAppIds.add(ciq.Id);
+            			if (mDesktopItems.containsKey(request.Id) && !mRemovedAppIds.contains(request.Id)) {
+            				mRemovedAppIds.add(request.Id);
             			}
-            			mNewAppIds.remove(ciq.Id);
+            			mNewAppIds.remove(request.Id);
             		}
             	}
-            	AppCommander.setApplicationFavorite(mContext, ciq.Id, ciq.Favorite, false);
+            	AppCommander.setApplicationFavorite(mContext, request.Id, request.Favorite, false);
             	needRegister = true;
             }
         }
