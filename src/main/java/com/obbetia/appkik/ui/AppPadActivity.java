@@ -491,12 +491,12 @@ public class AppPadActivity extends Activity implements Runnable, View.OnClickLi
      * there is no match, mProcessInfos is left null and updateUi shows the app as not running.
      */
     private void setProcessInfos(String a_AppName) {
-        List<ActivityManager.RunningAppProcessInfo> mRunningTasks = mActivityManager
+        List<ActivityManager.RunningAppProcessInfo> runningTasks = mActivityManager
                 .getRunningAppProcesses();
 
         mProcessInfos = null;
 
-        for (ActivityManager.RunningAppProcessInfo task : mRunningTasks) {
+        for (ActivityManager.RunningAppProcessInfo task : runningTasks) {
             if (task.processName.equals(a_AppName)) {
                 mProcessInfos = new ProcessInfos(a_AppName, task.pid, task.importance);
                 break;

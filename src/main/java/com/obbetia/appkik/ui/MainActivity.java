@@ -148,11 +148,11 @@ public class MainActivity
   }
   
   private void hideNotification() {
-    NotificationManager mNotificationManager;
-    mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager notificationManager;
+    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // cancel notification
-    mNotificationManager.cancel(R.string.status_first_use);
+    notificationManager.cancel(R.string.status_first_use);
   }
   
   /**

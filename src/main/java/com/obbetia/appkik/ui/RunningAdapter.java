@@ -267,9 +267,9 @@ public class RunningAdapter extends ResourceCursorAdapter
         cache.versionView.setText(version);
 
         // set the icon
-        int appId = cache.appId.hashCode();
+        int iconKey = cache.appId.hashCode();
         // Icons are cached by the hash of appId. A null result falls back to the generic app icon.
-        Bitmap icon = mIconCache.get(appId, a_Cursor, ICON_COLUMN_INDEX);
+        Bitmap icon = mIconCache.get(iconKey, a_Cursor, ICON_COLUMN_INDEX);
         if (icon != null) {
             cache.iconView.setImageBitmap(icon);
         }

@@ -156,10 +156,10 @@ public class SnActionActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    Facebook mFacebook = new Facebook();
-                    mFacebook.setAccessToken(mSettings.SParam1);
-                    mFacebook.setAccessExpires(Long.parseLong(mSettings.SParam5));
-                    mFacebook.logout(SnActionActivity.this);
+                    Facebook facebook = new Facebook();
+                    facebook.setAccessToken(mSettings.SParam1);
+                    facebook.setAccessExpires(Long.parseLong(mSettings.SParam5));
+                    facebook.logout(SnActionActivity.this);
                 } catch (FileNotFoundException e) {
                 } catch (MalformedURLException e) {
                 } catch (IOException e) {
