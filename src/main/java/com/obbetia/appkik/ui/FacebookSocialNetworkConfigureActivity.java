@@ -123,9 +123,9 @@ public class FacebookSocialNetworkConfigureActivity extends Activity implements 
         });
 
         // Record 3 holds the Facebook settings and is created when none exists yet.
-        TSettings settings = AppCommander.loadSettings(this, 3L);
+        TSettings settings = AppCommander.loadSettings(this, TSettings.TYPE_FACEBOOK);
         if (settings == null) {
-            settings = new TSettings(3L);
+            settings = new TSettings(TSettings.TYPE_FACEBOOK);
         }
         // The token overwrites any earlier one. Share texts the user already set are kept, and
         // defaults fill only null ones.
@@ -151,7 +151,7 @@ public class FacebookSocialNetworkConfigureActivity extends Activity implements 
         AppCommander.saveSettings(this, settings);
 
         // sn_type 3 matches the settings record saved above.
-        Intent i = new Intent(this, SnActionActivity.class).putExtra("sn_type", 3L);
+        Intent i = new Intent(this, SnActionActivity.class).putExtra("sn_type", TSettings.TYPE_FACEBOOK);
         ((ToolbarActivity)getParent()).startActivity("SnActionActivity", i);
     }
 

@@ -16,6 +16,7 @@ import com.adwhirl.AdWhirlLayout;
 import com.obbetia.appkik.ActivityService;
 import com.obbetia.appkik.R;
 import com.obbetia.appkik.provider.AppCommander;
+import com.obbetia.appkik.provider.TSettings;
 import com.obbetia.util.android.LogTools;
 import com.obbetia.widget.ToolbarActivity;
 
@@ -51,7 +52,7 @@ public class MainActivity
     if (!firstUse) {
       // With no stored settings, the first-use flow runs instead. Returning here skips building
       // this layout.
-      if (AppCommander.loadSettings(this, 4L) == null) {
+      if (AppCommander.loadSettings(this, TSettings.TYPE_FIRST_USE) == null) {
         startActivity(new Intent(this, FirstUseActivity.class));
         finish();
         return;

@@ -83,9 +83,9 @@ public class SettingsActivity extends ListActivity {
             // Settings row 2 holds Twitter data. A non-empty SParam2 opens SnActionActivity for
             // type 2. Otherwise TwitterActivity opens. Both are launched under the
             // "TwitterActivity" tag.
-            TSettings settings = AppCommander.loadSettings(this, 2L);
+            TSettings settings = AppCommander.loadSettings(this, TSettings.TYPE_TWITTER);
             if (settings != null && settings.SParam2 != null && settings.SParam2.length() > 0) {
-                i = new Intent(this, SnActionActivity.class).putExtra("sn_type", 2L);
+                i = new Intent(this, SnActionActivity.class).putExtra("sn_type", TSettings.TYPE_TWITTER);
             }
             else {
                 i = new Intent(this, TwitterActivity.class);
@@ -95,9 +95,9 @@ public class SettingsActivity extends ListActivity {
             
         case FACEBOOK_SETTINGS:
             // Same pattern for Facebook: row 3, keyed on SParam1.
-            settings = AppCommander.loadSettings(this, 3L);
+            settings = AppCommander.loadSettings(this, TSettings.TYPE_FACEBOOK);
             if (settings != null && settings.SParam1 != null && settings.SParam1.length() > 0) {
-                i = new Intent(this, SnActionActivity.class).putExtra("sn_type", 3L);
+                i = new Intent(this, SnActionActivity.class).putExtra("sn_type", TSettings.TYPE_FACEBOOK);
             }
             else {
                 i = new Intent(this, FacebookActivity.class);

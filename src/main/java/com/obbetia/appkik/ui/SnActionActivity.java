@@ -61,7 +61,7 @@ public class SnActionActivity extends Activity implements View.OnClickListener {
         
         // Type 2 gets the Twitter labels. Every other type, including 3, which onClick logs out of
         // Facebook, gets the Facebook labels.
-        if (type == 2) {
+        if (type == TSettings.TYPE_TWITTER) {
             ((TextView) findViewById(R.id.title)).setText(R.string.twitter_title);
             ((TextView) findViewById(R.id.sn_action_favorite_title)).setText(R.string.sn_action_favorite_twitter);
             ((TextView) findViewById(R.id.sn_action_removed_title)).setText(R.string.sn_action_removed_twitter);
@@ -126,7 +126,7 @@ public class SnActionActivity extends Activity implements View.OnClickListener {
                 // The stored settings are removed first. fbLogout() still works afterwards because
                 // it reads the token from the in-memory mSettings.
                 AppCommander.removeSettings(this, mSettings.Type);
-                if (mSettings.Type == 3) fbLogout();
+                if (mSettings.Type == TSettings.TYPE_FACEBOOK) fbLogout();
                 // The result is set before closing. The cast requires this activity to be hosted
                 // as a child of a ToolbarActivity.
                 setResult(RESULT_OK);

@@ -134,9 +134,9 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 
         // Record 2 holds the Twitter settings and is created when none exists yet. Share texts
         // the user already set are kept, and defaults fill only null ones.
-        TSettings settings = AppCommander.loadSettings(this, 2L);
+        TSettings settings = AppCommander.loadSettings(this, TSettings.TYPE_TWITTER);
         if (settings == null) {
-            settings = new TSettings(2L);
+            settings = new TSettings(TSettings.TYPE_TWITTER);
         }
         settings.SParam1 = token[0];
         settings.SParam2 = token[1];
@@ -159,7 +159,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
         AppCommander.saveSettings(this, settings);
 
         // sn_type 2 matches the settings record saved above.
-        Intent i = new Intent(this, SnActionActivity.class).putExtra("sn_type", 2L);
+        Intent i = new Intent(this, SnActionActivity.class).putExtra("sn_type", TSettings.TYPE_TWITTER);
         ((ToolbarActivity)getParent()).startActivity("SnActionActivity", i);
     }
 
