@@ -261,7 +261,7 @@ public class ApplicationsActivity extends ListActivity implements
         mEmptyTextView.setVisibility(View.VISIBLE);
       }
 
-      mAdapterNew.changeCursor(a_Cursor, 2);
+      mAdapterNew.changeCursor(a_Cursor, ApplicationsAdapter.INDEX_DATE);
 
       if (mListStateNew != null) {
         getListViewNew().onRestoreInstanceState(mListStateNew);
@@ -338,13 +338,13 @@ public class ApplicationsActivity extends ListActivity implements
     mListViewNew = (ListView) findViewById(R.id.list_new);
     mListViewLog = (ListView) findViewById(R.id.list_log);
 
-    mAdapterAZ = new ApplicationsAdapter(this, this, TAG_AZ);
+    mAdapterAZ = new ApplicationsAdapter(this, this, ApplicationsAdapter.TITLE_COLUMN_INDEX);
 
     mAdapterLog = new ApplicationsAdapter(this, this, -1);
-    mAdapterLog.setMode(1);
+    mAdapterLog.setMode(ApplicationsAdapter.MODE_VERSION);
 
-    mAdapterNew = new ApplicationsAdapter(this, this, 1);
-    mAdapterNew.setMode(0);
+    mAdapterNew = new ApplicationsAdapter(this, this, ApplicationsAdapter.CREATED_COLUMN_INDEX);
+    mAdapterNew.setMode(ApplicationsAdapter.MODE_DATE);
 
     mAdapterAZ.setFilterQueryProvider(this);
     mEmptyTextView = (TextView) findViewById(R.id.empty);
@@ -430,7 +430,7 @@ public class ApplicationsActivity extends ListActivity implements
     mFavoritesLauncher =
         new FavoritesLauncher(this, getLayoutInflater(), (Workspace) findViewById(R.id.workspace),
             (GridView) findViewById(R.id.all_apps), findViewById(R.id.show_all_apps),
-            ((CheckBox) findViewById(R.id.show_all_apps_check)), (DragLayer) mDragLayer,
+            ((CheckBox) findViewById(R.id.show_all_apps_check)), mDragLayer,
             (DeleteZone) mDragLayer.findViewById(R.id.delete_zone), this);
 
     mHeaderView.addTextChangedListener(this);
@@ -757,7 +757,7 @@ public class ApplicationsActivity extends ListActivity implements
     } else if (tag == TAG_BUTTON_AZ || tag == TAG_BUTTON_FAVORITE || tag == TAG_BUTTON_NEW
         || tag == TAG_BUTTON_LOGS) {
       hideKeyboard();
-      setTab((int) (Integer) tag, true);
+      setTab((Integer) tag, true);
     } else if (tag instanceof ApplicationInfo) {
       ApplicationInfo cache = (ApplicationInfo) tag;
       Utils.launchApp(this, cache.appId, cache.packageName, cache.className);
@@ -771,7 +771,7 @@ public class ApplicationsActivity extends ListActivity implements
     InputMethodManager lInputMethodManager =
         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     lInputMethodManager.toggleSoftInputFromWindow(mHeaderView.getWindowToken(),
-        InputMethodManager.SHOW_FORCED, 1);
+        InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     mHeaderView.requestFocus();
 
     // Position 0 is the filter header row, so it is brought into view.
@@ -818,7 +818,7 @@ public class ApplicationsActivity extends ListActivity implements
 
       intent.putExtra("_appid", cache.appId).putExtra("_id",
           cache.eventId).putExtra("_pkgname", cache.packageName).putExtra("_clsname",
-          cache.className).putExtra("_init", 1);
+          cache.className).putExtra("_init", ApplicationsMenuActivity.INIT_1);
       startActivity(intent);
 
       processed = true;
@@ -949,7 +949,7 @@ public class ApplicationsActivity extends ListActivity implements
       if (mCursor != null) {
         int nextPosition = 0;
         while (mCursor.moveToNext()) {
-          final String appId = mCursor.getString(7);
+          final String appId = mCursor.getString(ApplicationsAdapter.APP_ID_COLUMN_INDEX);
           mPositionMap.put(getVirtualPosition(appId), nextPosition);
           nextPosition++;
         }

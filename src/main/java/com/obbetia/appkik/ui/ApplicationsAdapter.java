@@ -85,7 +85,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      * One queued size-and-flags lookup. Pos is the app id hash that keys mComputeFlagsSizeCache
      * and the icon cache.
      */
-    private static final class CallerInfoQuery {
+    private static final class SizeRequest {
         String AppId;
         long Size; 
         int Flags;
@@ -100,7 +100,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     protected boolean              mFirst;
     protected Handler              mHandler;         
     protected Handler              mAdapterHandler;
-    protected LinkedList<CallerInfoQuery> mRequests;
+    protected LinkedList<SizeRequest> mRequests;
     protected SparseBooleanArray   mComputeFlagsSizeCache;
     protected ViewTreeObserver.OnPreDrawListener mPreDrawListener;
     protected AppIconCache         mIconCache;
@@ -124,7 +124,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     protected boolean              mCleaning;
 
     public ApplicationsAdapter(Context a_Context, View.OnClickListener a_OnClickListener, int a_IndexColumn) {
-        super(a_Context, R.layout.events_list_item, null, 1, a_IndexColumn, 0);
+        super(a_Context, R.layout.events_list_item, null, INDEX_ALPHA, a_IndexColumn, ID_COLUMN_INDEX);
 
         // Receives the results that SizeObserver posts from its callback, so the database update
         // and notifyDataSetChanged run on the thread that created the adapter. A message without a
@@ -181,7 +181,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         mOnClickListener = a_OnClickListener;
         mIconCache = AppIconCache.getInstance();
         
-        mRequests = new LinkedList<CallerInfoQuery>();
+        mRequests = new LinkedList<SizeRequest>();
         mComputeFlagsSizeCache = new SparseBooleanArray();
         
         mTimeFormat = new SimpleDateFormat("hh:mm a");
@@ -218,9 +218,9 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      */
     public void startRequestProcessing() {
         if (!mDone) {
-            Thread callerIdThread = new Thread(this);
-            callerIdThread.setPriority(Thread.MIN_PRIORITY);
-            callerIdThread.start();
+            Thread processingThread = new Thread(this);
+            processingThread.setPriority(Thread.MIN_PRIORITY);
+            processingThread.start();
         }
     }
     
@@ -243,10 +243,10 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      */
     public void run() {
         while (!mDone) {
-            CallerInfoQuery ciq = null;
+            SizeRequest request = null;
             synchronized(mRequests) {
                 if (!mRequests.isEmpty()) {
-                    ciq = mRequests.removeFirst();
+                    request = mRequests.removeFirst();
                 } else {
                     try {
                         // Wait for requests... check every second.
@@ -258,8 +258,8 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
             }
             // Checked again because stopRequestProcessing may have run while this thread was
             // waiting.
-            if (!mDone && ciq != null) {
-                querySizeInfo(ciq);
+            if (!mDone && request != null) {
+                querySizeInfo(request);
             }
         }
     }
@@ -269,15 +269,15 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      * so only one lookup is ever in flight. SizeObserver keeps the per-request values in its
      * fields and depends on this.
      */
-    private void querySizeInfo(final CallerInfoQuery ci) {
+    private void querySizeInfo(final SizeRequest a_Request) {
         CountDownLatch count = new CountDownLatch(1);
         // mSizeObserver exists only after setMode(MODE_SIZE), the only mode in which bindView
         // enqueues requests.
-        mSizeObserver.invokeGetSize(ci.AppId, count, ci.Size, ci.Flags, ci.Pos);
+        mSizeObserver.invokeGetSize(a_Request.AppId, count, a_Request.Size, a_Request.Flags, a_Request.Pos);
         try {
             count.await();
         } catch (InterruptedException interupt) {
-            Log.i(TAG, "Failed computing size for pkg : " + ci.AppId);
+            Log.i(TAG, "Failed computing size for pkg : " + a_Request.AppId);
         }
     }
     
@@ -286,14 +286,14 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
      * worker if it is waiting.
      */
     protected void enqueueRequest(String a_AppId, long a_Size, int a_Flags, int a_Pos) {
-        CallerInfoQuery ciq = new CallerInfoQuery();
+        SizeRequest request = new SizeRequest();
         
-        ciq.AppId = a_AppId;
-        ciq.Size = a_Size;
-        ciq.Flags = a_Flags;
-        ciq.Pos = a_Pos;
+        request.AppId = a_AppId;
+        request.Size = a_Size;
+        request.Flags = a_Flags;
+        request.Pos = a_Pos;
         synchronized (mRequests) {
-            mRequests.add(ciq);
+            mRequests.add(request);
             mRequests.notifyAll();
         }
     }
@@ -374,7 +374,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         event.iconView = (ImageView) view.findViewById(R.id.icon);
         // The holder is kept in the tag so rebinding a recycled view skips the findViewById calls.
         view.setTag(event);
-        view.setId(10);
+        view.setId(ID_ITEM);
         initButton(event);
         return view;
     }
@@ -404,15 +404,15 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
         
         // Index type 1 shows a string value. Type 3 treats Value as a string resource id. Any
         // other type shows a relative day label built from Id.
-        if (mIndexType == 1) {
+        if (mIndexType == INDEX_ALPHA) {
             cache.Value = a_SeparatorValue.sValue;
-        } else if (mIndexType == 3) {
+        } else if (mIndexType == INDEX_SIZE) {
             cache.Value = mContext.getResources().getString((int)a_SeparatorValue.Value);
         } else {
             cache.Value = DateTools.getRelativeTimeByDayRessource(a_Context, a_SeparatorValue.Id);
         }
         cache.headerText.setText(cache.Value);
-        if (mIndexType == 2 || mIndexType == 3) {
+        if (mIndexType == INDEX_DATE || mIndexType == INDEX_SIZE) {
             cache.headerText.setBackgroundResource(R.drawable.separator_new);
         } else {
             cache.headerText.setBackgroundResource(R.drawable.separator_az);
@@ -471,9 +471,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
                 // The stored size is also passed along with the request, so the result is written
                 // back only if it differs.
                 size = a_Cursor.getLong(SIZE_COLUMN_INDEX);
-                String prefix = null;
-                prefix = Utils.getStringSize(mContext, size);
-                cache.versionView.setText(prefix);
+                cache.versionView.setText(Utils.getStringSize(mContext, size));
                 break;
             }
             case MODE_DATE_CALL: {
@@ -540,9 +538,9 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
     public void changeCursor(Cursor a_Cursor, int a_IndexType) {
         clearCache();
         // The index column is used only for index types 1, 2 and 3. Any other type gets -1.
-        super.changeCursor(a_Cursor, a_IndexType, (a_IndexType == 1
-                || a_IndexType == 2
-                || a_IndexType == 3)
+        super.changeCursor(a_Cursor, a_IndexType, (a_IndexType == INDEX_ALPHA
+                || a_IndexType == INDEX_DATE
+                || a_IndexType == INDEX_SIZE)
                 ? mIndexColumn
                 : -1);
     }
@@ -641,11 +639,11 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
             long size = a_Ps.cacheSize+a_Ps.codeSize+a_Ps.dataSize;
             int flags = a_OldFlags;
             // The stored flags mark external storage with 0x10
-            if ((a_NewFlags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) != (a_OldFlags&0x10)) {
+            if ((a_NewFlags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) != (a_OldFlags&AppCommander.Applications.FLAG_EXTERNAL_STORAGE)) {
                 if ((a_NewFlags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0) {
-                    flags |= 0x10;
+                    flags |= AppCommander.Applications.FLAG_EXTERNAL_STORAGE;
                 } else {
-                    flags &= ~0x10;
+                    flags &= ~AppCommander.Applications.FLAG_EXTERNAL_STORAGE;
                 }
             }
             if (size != a_PkgSize || flags != a_OldFlags) {

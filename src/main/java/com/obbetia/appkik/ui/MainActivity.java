@@ -16,6 +16,7 @@ import com.adwhirl.AdWhirlLayout;
 import com.obbetia.appkik.ActivityService;
 import com.obbetia.appkik.R;
 import com.obbetia.appkik.provider.AppCommander;
+import com.obbetia.appkik.provider.TSettings;
 import com.obbetia.util.android.LogTools;
 import com.obbetia.widget.ToolbarActivity;
 
@@ -51,7 +52,7 @@ public class MainActivity
     if (!firstUse) {
       // With no stored settings, the first-use flow runs instead. Returning here skips building
       // this layout.
-      if (AppCommander.loadSettings(this, 4L) == null) {
+      if (AppCommander.loadSettings(this, TSettings.TYPE_FIRST_USE) == null) {
         startActivity(new Intent(this, FirstUseActivity.class));
         finish();
         return;
@@ -133,12 +134,10 @@ public class MainActivity
     
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 84 is KeyEvent.KEYCODE_SEARCH.
-    final int searchKeyCode = 84;
     boolean res = false;
 
     // On tab 0 the key falls through to default handling.
-    if (keyCode == searchKeyCode && getTabHost().getCurrentTab() != 0)
+    if (keyCode == KeyEvent.KEYCODE_SEARCH && getTabHost().getCurrentTab() != 0)
     {
       search();
       res = true;
@@ -150,12 +149,11 @@ public class MainActivity
   }
   
   private void hideNotification() {
-    NotificationManager mNotificationManager;
-    String ns = Context.NOTIFICATION_SERVICE;
-    mNotificationManager = (NotificationManager) getSystemService(ns);
+    NotificationManager notificationManager;
+    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // cancel notification
-    mNotificationManager.cancel(R.string.status_first_use);
+    notificationManager.cancel(R.string.status_first_use);
   }
   
   /**

@@ -1,5 +1,6 @@
 package com.obbetia.appkik.ui;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import com.obbetia.appkik.tools.Utils;
 import com.obbetia.appkik.tools.os.OsFactory;
 import com.obbetia.tools.ProcessInfos;
 import com.obbetia.tools.ProcessViewer;
+import com.obbetia.widget.FastBitmapDrawable;
 import com.obbetia.widget.ListItemCache;
 import com.obbetia.widget.MyListView;
 
@@ -118,9 +120,9 @@ public class RunningAdapter extends ResourceCursorAdapter
         mDensity =  a_Context.getResources().getDisplayMetrics().density;
 
             mBitmapStates = new SparseArray<Bitmap>(4);
-            mBitmapStates.put(3, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_pressed));
-            mBitmapStates.put(1, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_normal));
-            mBitmapStates.put(2, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_inactive_pressed));
+            mBitmapStates.put(FastBitmapDrawable.STATE_CHECKED | FastBitmapDrawable.STATE_PRESSED, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_pressed));
+            mBitmapStates.put(FastBitmapDrawable.STATE_CHECKED, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_active_normal));
+            mBitmapStates.put(FastBitmapDrawable.STATE_PRESSED, BitmapFactory.decodeResource(a_Context.getResources(), R.drawable.best_star_inactive_pressed));
 
             // Row heights in pixels from dp values, truncated. At density 1.5 this gives 90, 30
             // and 1. At density 0.75 the separator truncates to 0.
@@ -207,7 +209,7 @@ public class RunningAdapter extends ResourceCursorAdapter
             if (a_Cursor.getPosition() == 0) {
                 // Importance 400 is treated as background here, and the same test sets
                 // cache.background below.
-                if (processInfos != null && processInfos.Importance == 400) {
+                if (processInfos != null && processInfos.Importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                     headerText = R.string.app_background;
                 }
                 else {
@@ -255,7 +257,7 @@ public class RunningAdapter extends ResourceCursorAdapter
         else {
             version = mContext.getString(R.string.version) + " " + a_Cursor.getString(VERSION_COLUMN_INDEX);
         }
-        if (processInfos != null && processInfos.Importance == 400) {
+        if (processInfos != null && processInfos.Importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
             cache.background = true;
         }
         else {
@@ -265,9 +267,9 @@ public class RunningAdapter extends ResourceCursorAdapter
         cache.versionView.setText(version);
 
         // set the icon
-        int appId = cache.appId.hashCode();
+        int iconKey = cache.appId.hashCode();
         // Icons are cached by the hash of appId. A null result falls back to the generic app icon.
-        Bitmap icon = mIconCache.get(appId, a_Cursor, ICON_COLUMN_INDEX);
+        Bitmap icon = mIconCache.get(iconKey, a_Cursor, ICON_COLUMN_INDEX);
         if (icon != null) {
             cache.iconView.setImageBitmap(icon);
         }
