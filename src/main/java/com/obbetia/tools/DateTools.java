@@ -337,7 +337,6 @@ public class DateTools
 	{
 		String lsReturn = "";
 		long lTimeDiff =0;
-		long ldiff = a_Now;
 
 		lTimeDiff = getRelativeMinutes(a_Now, a_StartTime);
 
@@ -362,7 +361,7 @@ public class DateTools
 		else
 		{
 			// From 1440 minutes on, the text comes from the day buckets.
-			lsReturn = getRelativeTimeByDayRessource(a_Context, getRelativeTimeByDay(ldiff, a_StartTime));
+			lsReturn = getRelativeTimeByDayRessource(a_Context, getRelativeTimeByDay(a_Now, a_StartTime));
 		}
 		
 		return lsReturn;
@@ -522,11 +521,7 @@ public class DateTools
 	
 	public static int getRelativeTimeByDay(long a_LastTime)
 	{
-		int ldiff = 0;
-		
-		ldiff = getRelativeDays2(System.currentTimeMillis(), a_LastTime);
-
-		return ldiff;
+		return getRelativeDays2(System.currentTimeMillis(), a_LastTime);
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
     Bitmap lReturnBitmap = null;
     if (a_Bitmap != null)
     {
-      lLastLineHeight = (int)(a_Bitmap.getHeight()/3);
+      lLastLineHeight = a_Bitmap.getHeight()/3;
       Matrix lMatrix = new Matrix();
       // A horizontal mirror followed by a 180 degree turn amounts to a vertical flip. The strip
       // comes out upside down with left and right unchanged.
@@ -431,8 +431,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       try
       {
         lOs = a_Context.getContentResolver().openInputStream(a_Uri);
-        Bitmap bmp = BitmapFactory.decodeStream(lOs, null, bitmapOptions);
-        return bmp;
+        return BitmapFactory.decodeStream(lOs, null, bitmapOptions);
       }
       catch (FileNotFoundException e)
       {

@@ -53,8 +53,7 @@ public class TDbUtils {
         values.put(a_Column, a_Value);
         updateRow(a_ContentResolver, a_Uri, a_Cursor, values);
 
-        boolean result = (a_Value == null || a_Value.length() == 0);
-        return result;
+        return (a_Value == null || a_Value.length() == 0);
     }
 
     /**
@@ -116,7 +115,6 @@ public class TDbUtils {
      * Any positive value is true; 0 and negatives are false.
      */
     public static boolean getBoolean(Cursor a_Cursor, String a_ColumnName) {
-        int result = getInt(a_Cursor, a_ColumnName);
-        return result > 0;
+        return getInt(a_Cursor, a_ColumnName) > 0;
     }
 }
