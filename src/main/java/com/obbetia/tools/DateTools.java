@@ -545,14 +545,14 @@ public class DateTools
 						
 			if (ldiff < 7) {
 				// Derniere semaine
-				ldiff = 0 + ldiff;
+				ldiff = DAY + ldiff;
 			} else if (ldiff < 30) {
 				// Dernier mois
-				ldiff = 10 + ldiff/7;
+				ldiff = WEEK + ldiff/7;
 			} else if (ldiff < 365) {
-				ldiff = 20 + ldiff/30;
+				ldiff = MONTH + ldiff/30;
 			} else {
-				ldiff = 40 + ldiff/365;
+				ldiff = YEAR + ldiff/365;
 			}
 		} else {
 			
@@ -606,7 +606,7 @@ public class DateTools
 	public static String getRelativeTimeByDayRessource(Context a_Context, int a_ResId)
 	{
 		String sReturn = "";
-		if (a_ResId < 10)
+		if (a_ResId < WEEK)
 		{
 			if (a_ResId == 0)
 				// Aujourdhui
@@ -617,10 +617,10 @@ public class DateTools
 			else
 				sReturn = a_Context.getResources().getString(R.string.dateutils_datetime_prefix)+ a_ResId +a_Context.getResources().getString(R.string.dateutils_days_ago);
 		}
-		else if (a_ResId < 20)
+		else if (a_ResId < MONTH)
 		{
 			// Semaines
-			int ldiffTmp = a_ResId - 10;
+			int ldiffTmp = a_ResId - WEEK;
 			
 			if (ldiffTmp == 1)
 			{
@@ -632,10 +632,10 @@ public class DateTools
 				sReturn = a_Context.getResources().getString(R.string.dateutils_datetime_prefix)+ ldiffTmp +a_Context.getResources().getString(R.string.dateutils_weeks_ago);
 			}
 		}
-		else if (a_ResId < 40)
+		else if (a_ResId < YEAR)
 		{
 			// Dernier mois
-			int ldiffTmp = a_ResId - 20;
+			int ldiffTmp = a_ResId - MONTH;
 			
 			if (ldiffTmp == 1)
 			{

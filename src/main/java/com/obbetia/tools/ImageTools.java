@@ -8,6 +8,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -128,7 +129,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       lPaint.setStyle(Style.FILL);
       lCanvasDest.drawBitmap(a_Bitmap, 0, 0, lPaint);
 
-      lPaint.setColor(0xff000000);
+      lPaint.setColor(Color.BLACK);
       // Only the mask's alpha matters under DST_IN, so any opaque colour works. Anti-aliased edges
       // keep partial alpha.
       lCanvasMask.drawRoundRect(lRectF, a_Round, a_Round, lPaint);
@@ -148,7 +149,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
     Canvas lCanvasMask = new Canvas(lMaskBitmap);
 
     lPaint.setStyle(Style.FILL);
-    lPaint.setColor(0xff000000);
+    lPaint.setColor(Color.BLACK);
     lCanvasMask.drawRoundRect(lRectF, a_Round, a_Round, lPaint);
 
     return lMaskBitmap;
@@ -164,7 +165,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
     Canvas lCanvasMask = new Canvas(lMaskBitmap);
 
     lPaint.setStyle(Style.FILL);
-    lPaint.setColor(0xff000000);
+    lPaint.setColor(Color.BLACK);
     lCanvasMask.drawCircle(lRound, lRound, lRound, lPaint);
 
     return lMaskBitmap;

@@ -29,11 +29,11 @@ public class Utils {
      * "1.5" and "2.2" give 3.
      */
     public static int getOsVersion() {
-        int version = 2;
+        int version = Build.VERSION_CODES.BASE_1_1;
 
         String releaseString = Build.VERSION.RELEASE;
         if (releaseString.compareTo("1.5") >= 0) {
-            version = 3;
+            version = Build.VERSION_CODES.CUPCAKE;
         }
 
         return version;
