@@ -56,10 +56,10 @@ public class BatteryExManager extends BroadcastReceiver
 			// the limit is 25.
 			int iBatLimitLevel = iMaxBatLeval/mRatioBatteryLimitForAutoDisconnect;
 			boolean bBatIsConnectedToPower;			
-			int iBatStatus = a_Intent.getExtras().getInt(EXTRA_PLUGGED);			
+			int iBatPlugged = a_Intent.getExtras().getInt(EXTRA_PLUGGED);			
 			// Any nonzero plugged value counts as on power, and on power the listener always gets
 			// good, whatever the level.
-			if ( iBatStatus == 0 )
+			if ( iBatPlugged == 0 )
 				bBatIsConnectedToPower = false;
 			else
 				bBatIsConnectedToPower = true;		

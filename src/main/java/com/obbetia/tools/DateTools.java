@@ -279,10 +279,10 @@ public class DateTools
 	public static long removeHHMMSS(long a_Date)
 	{
 		Calendar lBeginOfDay = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		Calendar lGregorianCalendarTmp1 = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar lGregorianCalendarDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 				
-		lGregorianCalendarTmp1.setTimeInMillis(a_Date);
-		lBeginOfDay.set(lGregorianCalendarTmp1.get(Calendar.YEAR), lGregorianCalendarTmp1.get(Calendar.MONTH), lGregorianCalendarTmp1.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		lGregorianCalendarDate.setTimeInMillis(a_Date);
+		lBeginOfDay.set(lGregorianCalendarDate.get(Calendar.YEAR), lGregorianCalendarDate.get(Calendar.MONTH), lGregorianCalendarDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		// A fresh calendar carries the current millisecond, so it is set here explicitly. The
 		// result is 00:00:00.001 GMT.
 		lBeginOfDay.set(Calendar.MILLISECOND,  1);
@@ -293,16 +293,16 @@ public class DateTools
 	// Return the same date, but with [hours:minutes:seconds.ms] = [23:59:59.999]
 	public static long to23_59_59_999(long a_Date)
 	{
-		Calendar lBeginOfDay = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		Calendar lGregorianCalendarTmp1 = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar lEndOfDay = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar lGregorianCalendarDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 				
-		lGregorianCalendarTmp1.setTimeInMillis(a_Date);
-		lBeginOfDay.set(lGregorianCalendarTmp1.get(Calendar.YEAR), lGregorianCalendarTmp1.get(Calendar.MONTH), lGregorianCalendarTmp1.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+		lGregorianCalendarDate.setTimeInMillis(a_Date);
+		lEndOfDay.set(lGregorianCalendarDate.get(Calendar.YEAR), lGregorianCalendarDate.get(Calendar.MONTH), lGregorianCalendarDate.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 		// The millisecond must be set explicitly, as the six-field set leaves the current one in
 		// place.
-		lBeginOfDay.set(Calendar.MILLISECOND,  999);
+		lEndOfDay.set(Calendar.MILLISECOND,  999);
 		
-		return lBeginOfDay.getTimeInMillis();
+		return lEndOfDay.getTimeInMillis();
 	}
 
 	public static long getRelativeSeconds(long a_Now, long a_StartTime)

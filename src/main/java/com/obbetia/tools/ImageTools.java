@@ -72,8 +72,8 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       // The fade step is truncated to an int. A 30-row strip gives 200/30 = 6.66, so 6, and alpha
       // runs 200, 194, ... 26 on the last row. Strips taller than 200 rows give a step of 0 and a
       // constant alpha of 200.
-      final float lFloat = lAlphaStart / (float)lBmp1.getHeight();
-      final int lDec     = (int) lFloat;
+      final float lExactDec = lAlphaStart / (float)lBmp1.getHeight();
+      final int lDec     = (int) lExactDec;
       int lWidth = 0;
       lWidth =   lBmp1.getWidth();
       lHeight = lBmp1.getHeight();
@@ -428,11 +428,11 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
       bitmapOptions.inSampleSize = lNewSign;
 
-      InputStream lOs = null;
+      InputStream lDecodeInput = null;
       try
       {
-        lOs = a_Context.getContentResolver().openInputStream(a_Uri);
-        return BitmapFactory.decodeStream(lOs, null, bitmapOptions);
+        lDecodeInput = a_Context.getContentResolver().openInputStream(a_Uri);
+        return BitmapFactory.decodeStream(lDecodeInput, null, bitmapOptions);
       }
       catch (FileNotFoundException e)
       {
@@ -442,11 +442,11 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       }
       finally
       {
-        if (lOs != null)
+        if (lDecodeInput != null)
         {
           try
           {
-            lOs.close();
+            lDecodeInput.close();
           }
           catch (IOException e)
           {

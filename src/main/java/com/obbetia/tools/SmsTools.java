@@ -140,18 +140,18 @@ public class SmsTools {
      * when no thread row exists or the query fails.
      */
     public static long getThreadId(Context a_Context, String a_Number) {
-        long internalSmsId = -1;
+        long threadId = -1;
         ContentResolver resolver = a_Context.getContentResolver();
         Uri smsUri = Uri.withAppendedPath(MMS_SMS_BY_PHONE_URI, a_Number);
         Cursor cursor = resolver.query(smsUri, THREAD_PROJECTIONS, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                internalSmsId = cursor.getLong(0);
+                threadId = cursor.getLong(0);
             }
             cursor.close();
         }
 
-        return internalSmsId;
+        return threadId;
     }
 
     /**
