@@ -133,7 +133,7 @@ public class DateTools
 		// With a_Date on 10 March and a birthday of 05 March, the result is -5.
 		lCalendarEntSec.set(Calendar.YEAR, lCalendarEnt.get(Calendar.YEAR));
 		
-		return getRelativeDays2(lCalendarEnt, lCalendarEntSec);
+		return getRelativeDays(lCalendarEnt, lCalendarEntSec);
 	}
 
 	/************************************************
@@ -372,7 +372,7 @@ public class DateTools
 	 * Positive when a_Date is on a later day than a_Now. Outside the same-day case, both calendars
 	 * passed in are left at 12:00:00.000 on their own day.
 	 */
-	private static int getRelativeDays2(java.util.Calendar a_Now, java.util.Calendar a_Date)
+	private static int getRelativeDays(java.util.Calendar a_Now, java.util.Calendar a_Date)
 	{
 		
 		
@@ -399,7 +399,7 @@ public class DateTools
 		return ldiff;
 	}
 	
-	public static int getRelativeDays2(long a_Time1, long a_Time2)
+	public static int getRelativeDays(long a_Time1, long a_Time2)
 	{
 		java.util.Calendar a_Now = java.util.Calendar.getInstance();
 		java.util.Calendar a_Date = java.util.Calendar.getInstance();
@@ -407,7 +407,7 @@ public class DateTools
 		a_Date.setTimeInMillis(a_Time2);
 		a_Now.setTimeInMillis(a_Time1);
 				
-		return getRelativeDays2(a_Now, a_Date);
+		return getRelativeDays(a_Now, a_Date);
 	}
 	
 	public static long getBeginMonth()
@@ -521,7 +521,7 @@ public class DateTools
 	
 	public static int getRelativeTimeByDay(long a_LastTime)
 	{
-		return getRelativeDays2(System.currentTimeMillis(), a_LastTime);
+		return getRelativeDays(System.currentTimeMillis(), a_LastTime);
 	}
 	
 	/**
@@ -533,7 +533,7 @@ public class DateTools
 	{
 		int ldiff = 0;
 		
-		ldiff = getRelativeDays2(a_Time1, a_Time2);
+		ldiff = getRelativeDays(a_Time1, a_Time2);
 		
 		
 		if (ldiff == 0)
@@ -726,7 +726,7 @@ public class DateTools
 		date.setTimeInMillis(a_Date);
 		
 		// Counts the calendar days from a_Date to a_Now, in the default zone.
-		int dayDiff = getRelativeDays2(a_Date, a_Now);
+		int dayDiff = getRelativeDays(a_Date, a_Now);
 		
 		String sDateStamp;
 		
@@ -849,7 +849,7 @@ public class DateTools
 	}
 	
 	
-	public static String	getDateStamp2(long a_Now, long a_Date) 
+	public static String	getDateTimeStamp(long a_Now, long a_Date) 
 	{
 		
 		java.util.Calendar now = java.util.Calendar.getInstance();
@@ -862,7 +862,7 @@ public class DateTools
 		now.setTimeInMillis(a_Now);
 		date.setTimeInMillis(a_Date);
 		
-		int dayDiff = getRelativeDays2(a_Date, a_Now);
+		int dayDiff = getRelativeDays(a_Date, a_Now);
 		
 		String sDateStamp;
 		

@@ -38,7 +38,7 @@ public class DateToolsTest {
         assertEquals("Monday, 12 June 2023", DateTools.getDateStamp(now, at(2023, Calendar.JUNE, 12, 12)));
         assertEquals("Wednesday, 20 December 2023",
                 DateTools.getDateStamp(at(2024, Calendar.JANUARY, 5, 12), at(2023, Calendar.DECEMBER, 20, 12)));
-        assertEquals("Yesterday - 9:30 AM", DateTools.getDateStamp2(now, at(2024, Calendar.JUNE, 11, 9) + 1800000));
+        assertEquals("Yesterday - 9:30 AM", DateTools.getDateTimeStamp(now, at(2024, Calendar.JUNE, 11, 9) + 1800000));
         assertEquals(new SimpleDateFormat("MMMM", Locale.US).format(new Date()), DateTools.getCurrentMonthString());
     }
 

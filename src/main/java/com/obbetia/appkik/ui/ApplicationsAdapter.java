@@ -480,7 +480,7 @@ public class ApplicationsAdapter extends MyResourceCursorAdapter implements Runn
                 long last_call = a_Cursor.getLong(LAST_CALL_COLUMN_INDEX);
                 // 0 days gets the today prefix and 1 day the yesterday prefix. At 3 days only the
                 // formatted date is shown.
-                int days = Math.abs(DateTools.getRelativeDays2(mNow, last_call));
+                int days = Math.abs(DateTools.getRelativeDays(mNow, last_call));
                 if (days < 2) {
                     String prefix = null;
                     if (days == 0) {
