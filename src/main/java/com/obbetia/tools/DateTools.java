@@ -133,7 +133,7 @@ public class DateTools
 		// With a_Date on 10 March and a birthday of 05 March, the result is -5.
 		lCalendarEntSec.set(Calendar.YEAR, lCalendarEnt.get(Calendar.YEAR));
 		
-		return getRelativeDays2(lCalendarEnt, lCalendarEntSec);
+		return getRelativeDays(lCalendarEnt, lCalendarEntSec);
 	}
 
 	/************************************************
@@ -279,10 +279,10 @@ public class DateTools
 	public static long removeHHMMSS(long a_Date)
 	{
 		Calendar lBeginOfDay = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		Calendar lGregorianCalendarTmp1 = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar lGregorianCalendarDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 				
-		lGregorianCalendarTmp1.setTimeInMillis(a_Date);
-		lBeginOfDay.set(lGregorianCalendarTmp1.get(Calendar.YEAR), lGregorianCalendarTmp1.get(Calendar.MONTH), lGregorianCalendarTmp1.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		lGregorianCalendarDate.setTimeInMillis(a_Date);
+		lBeginOfDay.set(lGregorianCalendarDate.get(Calendar.YEAR), lGregorianCalendarDate.get(Calendar.MONTH), lGregorianCalendarDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		// A fresh calendar carries the current millisecond, so it is set here explicitly. The
 		// result is 00:00:00.001 GMT.
 		lBeginOfDay.set(Calendar.MILLISECOND,  1);
@@ -293,16 +293,16 @@ public class DateTools
 	// Return the same date, but with [hours:minutes:seconds.ms] = [23:59:59.999]
 	public static long to23_59_59_999(long a_Date)
 	{
-		Calendar lBeginOfDay = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		Calendar lGregorianCalendarTmp1 = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar lEndOfDay = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+		Calendar lGregorianCalendarDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 				
-		lGregorianCalendarTmp1.setTimeInMillis(a_Date);
-		lBeginOfDay.set(lGregorianCalendarTmp1.get(Calendar.YEAR), lGregorianCalendarTmp1.get(Calendar.MONTH), lGregorianCalendarTmp1.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+		lGregorianCalendarDate.setTimeInMillis(a_Date);
+		lEndOfDay.set(lGregorianCalendarDate.get(Calendar.YEAR), lGregorianCalendarDate.get(Calendar.MONTH), lGregorianCalendarDate.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 		// The millisecond must be set explicitly, as the six-field set leaves the current one in
 		// place.
-		lBeginOfDay.set(Calendar.MILLISECOND,  999);
+		lEndOfDay.set(Calendar.MILLISECOND,  999);
 		
-		return lBeginOfDay.getTimeInMillis();
+		return lEndOfDay.getTimeInMillis();
 	}
 
 	public static long getRelativeSeconds(long a_Now, long a_StartTime)
@@ -337,7 +337,6 @@ public class DateTools
 	{
 		String lsReturn = "";
 		long lTimeDiff =0;
-		long ldiff = a_Now;
 
 		lTimeDiff = getRelativeMinutes(a_Now, a_StartTime);
 
@@ -362,7 +361,7 @@ public class DateTools
 		else
 		{
 			// From 1440 minutes on, the text comes from the day buckets.
-			lsReturn = getRelativeTimeByDayRessource(a_Context, getRelativeTimeByDay(ldiff, a_StartTime));
+			lsReturn = getRelativeTimeByDayRessource(a_Context, getRelativeTimeByDay(a_Now, a_StartTime));
 		}
 		
 		return lsReturn;
@@ -373,7 +372,7 @@ public class DateTools
 	 * Positive when a_Date is on a later day than a_Now. Outside the same-day case, both calendars
 	 * passed in are left at 12:00:00.000 on their own day.
 	 */
-	private static int getRelativeDays2(java.util.Calendar a_Now, java.util.Calendar a_Date)
+	private static int getRelativeDays(java.util.Calendar a_Now, java.util.Calendar a_Date)
 	{
 		
 		
@@ -400,7 +399,7 @@ public class DateTools
 		return ldiff;
 	}
 	
-	public static int getRelativeDays2(long a_Time1, long a_Time2)
+	public static int getRelativeDays(long a_Time1, long a_Time2)
 	{
 		java.util.Calendar a_Now = java.util.Calendar.getInstance();
 		java.util.Calendar a_Date = java.util.Calendar.getInstance();
@@ -408,7 +407,7 @@ public class DateTools
 		a_Date.setTimeInMillis(a_Time2);
 		a_Now.setTimeInMillis(a_Time1);
 				
-		return getRelativeDays2(a_Now, a_Date);
+		return getRelativeDays(a_Now, a_Date);
 	}
 	
 	public static long getBeginMonth()
@@ -522,11 +521,7 @@ public class DateTools
 	
 	public static int getRelativeTimeByDay(long a_LastTime)
 	{
-		int ldiff = 0;
-		
-		ldiff = getRelativeDays2(System.currentTimeMillis(), a_LastTime);
-
-		return ldiff;
+		return getRelativeDays(System.currentTimeMillis(), a_LastTime);
 	}
 	
 	/**
@@ -538,7 +533,7 @@ public class DateTools
 	{
 		int ldiff = 0;
 		
-		ldiff = getRelativeDays2(a_Time1, a_Time2);
+		ldiff = getRelativeDays(a_Time1, a_Time2);
 		
 		
 		if (ldiff == 0)
@@ -550,14 +545,14 @@ public class DateTools
 						
 			if (ldiff < 7) {
 				// Derniere semaine
-				ldiff = 0 + ldiff;
+				ldiff = DAY + ldiff;
 			} else if (ldiff < 30) {
 				// Dernier mois
-				ldiff = 10 + ldiff/7;
+				ldiff = WEEK + ldiff/7;
 			} else if (ldiff < 365) {
-				ldiff = 20 + ldiff/30;
+				ldiff = MONTH + ldiff/30;
 			} else {
-				ldiff = 40 + ldiff/365;
+				ldiff = YEAR + ldiff/365;
 			}
 		} else {
 			
@@ -611,7 +606,7 @@ public class DateTools
 	public static String getRelativeTimeByDayRessource(Context a_Context, int a_ResId)
 	{
 		String sReturn = "";
-		if (a_ResId < 10)
+		if (a_ResId < WEEK)
 		{
 			if (a_ResId == 0)
 				// Aujourdhui
@@ -622,10 +617,10 @@ public class DateTools
 			else
 				sReturn = a_Context.getResources().getString(R.string.dateutils_datetime_prefix)+ a_ResId +a_Context.getResources().getString(R.string.dateutils_days_ago);
 		}
-		else if (a_ResId < 20)
+		else if (a_ResId < MONTH)
 		{
 			// Semaines
-			int ldiffTmp = a_ResId - 10;
+			int ldiffTmp = a_ResId - WEEK;
 			
 			if (ldiffTmp == 1)
 			{
@@ -637,10 +632,10 @@ public class DateTools
 				sReturn = a_Context.getResources().getString(R.string.dateutils_datetime_prefix)+ ldiffTmp +a_Context.getResources().getString(R.string.dateutils_weeks_ago);
 			}
 		}
-		else if (a_ResId < 40)
+		else if (a_ResId < YEAR)
 		{
 			// Dernier mois
-			int ldiffTmp = a_ResId - 20;
+			int ldiffTmp = a_ResId - MONTH;
 			
 			if (ldiffTmp == 1)
 			{
@@ -731,7 +726,7 @@ public class DateTools
 		date.setTimeInMillis(a_Date);
 		
 		// Counts the calendar days from a_Date to a_Now, in the default zone.
-		int dayDiff = getRelativeDays2(a_Date, a_Now);
+		int dayDiff = getRelativeDays(a_Date, a_Now);
 		
 		String sDateStamp;
 		
@@ -854,7 +849,7 @@ public class DateTools
 	}
 	
 	
-	public static String	getDateStamp2(long a_Now, long a_Date) 
+	public static String	getDateTimeStamp(long a_Now, long a_Date) 
 	{
 		
 		java.util.Calendar now = java.util.Calendar.getInstance();
@@ -867,7 +862,7 @@ public class DateTools
 		now.setTimeInMillis(a_Now);
 		date.setTimeInMillis(a_Date);
 		
-		int dayDiff = getRelativeDays2(a_Date, a_Now);
+		int dayDiff = getRelativeDays(a_Date, a_Now);
 		
 		String sDateStamp;
 		

@@ -8,6 +8,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -50,7 +51,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
     Bitmap lReturnBitmap = null;
     if (a_Bitmap != null)
     {
-      lLastLineHeight = (int)(a_Bitmap.getHeight()/3);
+      lLastLineHeight = a_Bitmap.getHeight()/3;
       Matrix lMatrix = new Matrix();
       // A horizontal mirror followed by a 180 degree turn amounts to a vertical flip. The strip
       // comes out upside down with left and right unchanged.
@@ -71,8 +72,8 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       // The fade step is truncated to an int. A 30-row strip gives 200/30 = 6.66, so 6, and alpha
       // runs 200, 194, ... 26 on the last row. Strips taller than 200 rows give a step of 0 and a
       // constant alpha of 200.
-      final float lFloat = lAlphaStart / (float)lBmp1.getHeight();
-      final int lDec     = (int) lFloat;
+      final float lExactDec = lAlphaStart / (float)lBmp1.getHeight();
+      final int lDec     = (int) lExactDec;
       int lWidth = 0;
       lWidth =   lBmp1.getWidth();
       lHeight = lBmp1.getHeight();
@@ -128,7 +129,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       lPaint.setStyle(Style.FILL);
       lCanvasDest.drawBitmap(a_Bitmap, 0, 0, lPaint);
 
-      lPaint.setColor(0xff000000);
+      lPaint.setColor(Color.BLACK);
       // Only the mask's alpha matters under DST_IN, so any opaque colour works. Anti-aliased edges
       // keep partial alpha.
       lCanvasMask.drawRoundRect(lRectF, a_Round, a_Round, lPaint);
@@ -148,7 +149,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
     Canvas lCanvasMask = new Canvas(lMaskBitmap);
 
     lPaint.setStyle(Style.FILL);
-    lPaint.setColor(0xff000000);
+    lPaint.setColor(Color.BLACK);
     lCanvasMask.drawRoundRect(lRectF, a_Round, a_Round, lPaint);
 
     return lMaskBitmap;
@@ -164,7 +165,7 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
     Canvas lCanvasMask = new Canvas(lMaskBitmap);
 
     lPaint.setStyle(Style.FILL);
-    lPaint.setColor(0xff000000);
+    lPaint.setColor(Color.BLACK);
     lCanvasMask.drawCircle(lRound, lRound, lRound, lPaint);
 
     return lMaskBitmap;
@@ -427,12 +428,11 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
       bitmapOptions.inSampleSize = lNewSign;
 
-      InputStream lOs = null;
+      InputStream lDecodeInput = null;
       try
       {
-        lOs = a_Context.getContentResolver().openInputStream(a_Uri);
-        Bitmap bmp = BitmapFactory.decodeStream(lOs, null, bitmapOptions);
-        return bmp;
+        lDecodeInput = a_Context.getContentResolver().openInputStream(a_Uri);
+        return BitmapFactory.decodeStream(lDecodeInput, null, bitmapOptions);
       }
       catch (FileNotFoundException e)
       {
@@ -442,11 +442,11 @@ public static Bitmap rotateImage(Bitmap a_Bitmap)
       }
       finally
       {
-        if (lOs != null)
+        if (lDecodeInput != null)
         {
           try
           {
-            lOs.close();
+            lDecodeInput.close();
           }
           catch (IOException e)
           {
