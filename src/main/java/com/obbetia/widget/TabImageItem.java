@@ -27,9 +27,9 @@ public class TabImageItem extends ImageView implements ITabItem {
     // Indexes 3, 4 and 5 of the TabItem styleable give the tag, the activity and the default flag.
     // The default flag is false when absent.
     final TypedArray styledAttrs = getContext().obtainStyledAttributes(a_Attrs, R.styleable.TabItem);
-    mTag = styledAttrs.getString(3);
-    mActivity = styledAttrs.getString(4);
-    mSelected = styledAttrs.getBoolean(5, false);
+    mTag = styledAttrs.getString(R.styleable.TabItem_tag);
+    mActivity = styledAttrs.getString(R.styleable.TabItem_activity);
+    mSelected = styledAttrs.getBoolean(R.styleable.TabItem_selected, false);
     // After recycle the TypedArray must not be read, so every value is copied out first.
     styledAttrs.recycle();
 

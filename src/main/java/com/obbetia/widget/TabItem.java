@@ -39,12 +39,12 @@ public class TabItem extends TextView implements ITabItem {
 
   private void init(final AttributeSet a_Attrs ) {
     final TypedArray styledAttrs = getContext().obtainStyledAttributes(a_Attrs, R.styleable.TabItem);
-    mTag = styledAttrs.getString(3);
-    mActivity = styledAttrs.getString(4);
-    mSelected = styledAttrs.getBoolean(5, false);
+    mTag = styledAttrs.getString(R.styleable.TabItem_tag);
+    mActivity = styledAttrs.getString(R.styleable.TabItem_activity);
+    mSelected = styledAttrs.getBoolean(R.styleable.TabItem_selected, false);
     // Opaque white doubles as "not set". An explicit white background therefore gets no paint and
     // no highlight.
-    mBckColorSelected = styledAttrs.getInt(1, 0xFFFFFFFF);
+    mBckColorSelected = styledAttrs.getInt(R.styleable.TabItem_bckSelected, 0xFFFFFFFF);
     styledAttrs.recycle();
     
     setFocusable(true);

@@ -55,7 +55,7 @@ public class ToolbarWidget extends LinearLayout implements View.OnFocusChangeLis
     	if (a_Attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(a_Attrs, R.styleable.ToolbarWidget);
             // Index 0 of the styleable is the background; it is tiled only horizontally.
-            int resId = a.getResourceId(0, -1);
+            int resId = a.getResourceId(R.styleable.ToolbarWidget_bckDrawable, -1);
             if (resId != -1) {
                 BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), resId));
                 drawable.setTileModeX(Shader.TileMode.REPEAT);
