@@ -65,7 +65,7 @@ public class DateIndexer extends DataSetObserver implements SectionIndexer {
         if (mDataCursor != null && mDataCursor.moveToFirst()) {
             do {
                 if (mMergeCursor) {
-                    date = mDataCursor.getLong(-1002);
+                    date = mDataCursor.getLong(MyMergeCursor.DATE_COLUMN);
                 } else {
                     date = mDataCursor.getLong(mColumnIndex);
                 }

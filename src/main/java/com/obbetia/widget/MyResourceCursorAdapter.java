@@ -179,7 +179,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
             do {
                 // merged cursors expose the date under a special column index
                 if (mMergeCursor)
-                    date = mCursor.getLong(-1002);
+                    date = mCursor.getLong(MyMergeCursor.DATE_COLUMN);
                 else
                     date = mCursor.getLong(mDateColumn);
                 resId = DateTools.getRelativeTimeByDay(now, date);
