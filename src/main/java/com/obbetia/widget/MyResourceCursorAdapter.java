@@ -201,7 +201,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
     }
 
     private Separator getSeparator(int a_Position) {
-        return mPositionToSeparator == null ? null : (Separator) mPositionToSeparator
+        return mPositionToSeparator == null ? null : mPositionToSeparator
                 .get(a_Position);
     }
 
@@ -401,7 +401,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
                 bindView(v, mContext, mCursor, displaySeparator, null);
             }
         } else {
-            Separator separator = (Separator) mPositionToSeparator.get(a_Position);
+            Separator separator = mPositionToSeparator.get(a_Position);
 
             if (a_ConvertView == null) {
                 if (separator != null)
