@@ -118,9 +118,7 @@ public class SizeIndexer extends DataSetObserver implements SectionIndexer {
   @Override
   public int getPositionForSection(int a_SectionIndex) {
     // The section index is the index into the map's ascending positions.
-    int lPosition = mPositionToSectionsMap.keyAt(a_SectionIndex);
-
-    return lPosition;
+    return mPositionToSectionsMap.keyAt(a_SectionIndex);
   }
 
   @Override

@@ -179,11 +179,10 @@ public class EventItemDrawable extends Drawable {
         // The gradient is built only when the two ends differ, and it stays on mPaint until
         // setColor.
         if (mFirstColor != mLastColor) {
-            LinearGradient linearGradient = new LinearGradient(0, y, 0,
+            mPaint.setShader(new LinearGradient(0, y, 0,
                     bounds.bottom - mPaddingVertical
                     - (bounds.top + mPaddingVertical),
-                    mFirstColor, mLastColor, Shader.TileMode.CLAMP);
-            mPaint.setShader(linearGradient);
+                    mFirstColor, mLastColor, Shader.TileMode.CLAMP));
         }
 
         // The card starts mPosY below the padded top and ends at the padded bottom.
