@@ -247,9 +247,9 @@ public class EventItemDrawable extends Drawable {
                 float maxSize = bounds.right - mPaddingHorizontal - iconSize - mPaddingHorizontal
                         - iconPosX;
                 if (textSize > maxSize) {
-                    float a_Size = maxSize - mPaintName.measureText("...");
+                    float lSize = maxSize - mPaintName.measureText("...");
                     // Only the drawn name is shortened; the stored one stays whole.
-                    name = getName(a_Size);
+                    name = getName(lSize);
                     a_Canvas.drawText(name, mPaddingHorizontal + iconPosX, y, mPaintName);
                     displayText = false;
                 }
@@ -267,8 +267,8 @@ public class EventItemDrawable extends Drawable {
                         // The second part is cut so that its end stays within maxSize after the
                         // first part's offset.
                         if (textSize + textWidth > maxSize) {
-                            float a_Size = maxSize - mPaintName.measureText("...");
-                            text = getText(textSize, a_Size);
+                            float lSize = maxSize - mPaintName.measureText("...");
+                            text = getText(textSize, lSize);
                         }
                     }
                 } else {
@@ -285,8 +285,8 @@ public class EventItemDrawable extends Drawable {
                 float maxSize = bounds.right - mPaddingHorizontal - iconSize - mPaddingHorizontal
                         - iconPosX;
                 if (textSize > maxSize) {
-                    float a_Size = maxSize - mPaintText.measureText("...");
-                    text = getText(a_Size);
+                    float lSize = maxSize - mPaintText.measureText("...");
+                    text = getText(lSize);
                     a_Canvas.drawText(text, mPaddingHorizontal + iconPosX, y, mPaintText);
                     displayText = false;
                 }
@@ -300,8 +300,8 @@ public class EventItemDrawable extends Drawable {
                         maxSize = bounds.right - mPaddingHorizontal - iconSize - mPaddingHorizontal
                                 - iconPosX;
                         if (textSize + nameWidth > maxSize) {
-                            float a_Size = maxSize - mPaintText.measureText("...");
-                            name = getName(textSize, a_Size);
+                            float lSize = maxSize - mPaintText.measureText("...");
+                            name = getName(textSize, lSize);
                         }
                     }
                 } else {
@@ -321,8 +321,8 @@ public class EventItemDrawable extends Drawable {
             float maxSize = bounds.right - mPaddingHorizontal - iconSize - mPaddingHorizontal
                     - iconPosX;
             if (textSize > maxSize) {
-                float a_Size = maxSize - mPaintDescription.measureText("...");
-                description = getDescription(a_Size);
+                float lSize = maxSize - mPaintDescription.measureText("...");
+                description = getDescription(lSize);
             }
             a_Canvas.drawText(description, mPaddingHorizontal + iconPosX, y, mPaintDescription);
         }

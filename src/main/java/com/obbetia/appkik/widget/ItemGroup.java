@@ -73,12 +73,12 @@ public class ItemGroup extends LinearLayout implements View.OnClickListener {
             // This centres the cursor under the selected child. A child 100 px wide with a 20 px
             // cursor puts it 40 + 2 px in from the child's left.
             int width = (v.getRight() - v.getLeft() - mCursor.getIntrinsicWidth()) / 2;
-            int moffsetX = v.getLeft() + width + 2;
+            int lOffsetX = v.getLeft() + width + 2;
             // The cursor bounds stay at this child, so later animations translate relative to its
             // left edge.
             mOffset = v.getLeft();
-            mCursor.setBounds(moffsetX, v.getBottom() - mCursor.getIntrinsicHeight()
-                    - mCursorPadding, moffsetX + mCursor.getIntrinsicWidth(), v.getBottom()
+            mCursor.setBounds(lOffsetX, v.getBottom() - mCursor.getIntrinsicHeight()
+                    - mCursorPadding, lOffsetX + mCursor.getIntrinsicWidth(), v.getBottom()
                     - mCursorPadding);
             mCursor.draw(a_Canvas);
         } else if (mDrawable != null) {
