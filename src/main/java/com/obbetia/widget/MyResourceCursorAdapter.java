@@ -179,7 +179,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
             do {
                 // merged cursors expose the date under a special column index
                 if (mMergeCursor)
-                    date = mCursor.getLong(-1002);
+                    date = mCursor.getLong(MyMergeCursor.DATE_COLUMN);
                 else
                     date = mCursor.getLong(mDateColumn);
                 resId = DateTools.getRelativeTimeByDay(now, date);
@@ -201,7 +201,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
     }
 
     private Separator getSeparator(int a_Position) {
-        return mPositionToSeparator == null ? null : (Separator) mPositionToSeparator
+        return mPositionToSeparator == null ? null : mPositionToSeparator
                 .get(a_Position);
     }
 
@@ -401,7 +401,7 @@ public abstract class MyResourceCursorAdapter extends BaseAdapter implements
                 bindView(v, mContext, mCursor, displaySeparator, null);
             }
         } else {
-            Separator separator = (Separator) mPositionToSeparator.get(a_Position);
+            Separator separator = mPositionToSeparator.get(a_Position);
 
             if (a_ConvertView == null) {
                 if (separator != null)
